@@ -1,0 +1,5 @@
+package com.fast.easy.videodownloader.browser
+
+interface IBackPressed {
+    fun onBackPressed()
+}
