@@ -120,10 +120,18 @@ run(['aapt2', 'compile', '--dir', new File(base, 'src/main/res'), '-o', appFlat]
 overlays << appFlat
 genR.deleteDir(); genR.mkdirs()
 def link = ['aapt2', 'link', '-I', framework, '--manifest', mergedManifest, '--auto-add-overlay',
-            '--java', genR, '-o', new File(target, 'resources.ap_')]
+            '--java', genR, '--emit-ids', new File(target, 'ids.txt'), '-o', new File(target, 'resources.ap_')]
 if (extraPackages) link += ['--extra-packages', extraPackages.unique().join(':')]
 overlays.each { link += ['-R', it] }
 run(link)
+// aapt2 leaves the names of inline resources ($name__N) out of R.java, while the code names one.
+def rJava = new File(genR, pkg.replace('.', '/') + '/R.java')
+def inline = new File(target, 'ids.txt').readLines().findAll { it.startsWith(pkg + ':') && it.contains('/$') }
+inline.each { line ->
+    def (type, rest) = line.substring(pkg.length() + 1).split('/', 2)
+    def (name, value) = rest.split(' = ')
+    rJava.text = rJava.text.replace("public static final class $type {", "public static final class $type {\n    public static final int $name=$value;")
+}
 
 // 4. View binding: a class per layout with a field per @+id, as the Android build writes them.
 genBinding.deleteDir()

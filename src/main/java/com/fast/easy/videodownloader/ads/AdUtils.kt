@@ -56,6 +56,8 @@ object AdUtils {
         }
     }
 
+    fun adLog(any: Any, text: String) = any.adLog(text)
+
     /**
      * Both overloads are no-ops unless AD_LOG is set, and always log under TAG whatever the
      * receiver.
@@ -226,7 +228,7 @@ object AdUtils {
         } else {
             // An invalid ad is destroyed only when it is not in use; the cache is cleared either
             // way.
-            if(nativeAdCache?.isUsing == false){
+            if(nativeAdCache?.isUsing() == false){
                 nativeAdCache?.destroy()
             }
             nativeAdCache = null

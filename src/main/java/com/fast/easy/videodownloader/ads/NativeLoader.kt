@@ -39,7 +39,7 @@ class NativeLoader(private val adId: String, private val context: Context) {
                                 AdUtils.adLog(this, "[native ad] Show: $adId,,$v")
                             }
 
-                            override fun onViewDetachedFromWindow(v: View?) {
+                            override fun onViewDetachedFromWindow(v: View) {
                                 // Removing the listener makes the detach handling run only once.
                                 v?.removeOnAttachStateChangeListener(this)
                                 adLoadCallback?.onHide(adId)

@@ -90,7 +90,7 @@ abstract class DownloaderBrowser : Fragment(), ClipboardManager.OnPrimaryClipCha
                     // the exception is swallowed and copiedContent stays null, so nothing is
                     // queued.
                     context=this.context
-                    copiedContent = getFromClipboard(requireContext(), manager)
+                    copiedContent = requireContext().getFromClipboard(manager)
                 } catch (ignored: Exception) {
                 }
                 if(copiedContent!=null && context!=null) {
@@ -109,7 +109,7 @@ abstract class DownloaderBrowser : Fragment(), ClipboardManager.OnPrimaryClipCha
         showDetectLog("Some content copied")
         // Only links matching the fragment's own site are handled; a Twitter link copied while on
         // the Instagram page is ignored.
-        if(selectedSite.isTwitterSite() && copiedContent.contains("https://twitter.com/")){
+        if(selectedSite.isTwitterSite && copiedContent.contains("https://twitter.com/")){
             // Cleared before the request so the queue holds only results for this latest copy.
             databaseViewModel.clearDownloadQueue()
             showDetectLog("Copied content contains twitter url , getting Id")
@@ -152,7 +152,7 @@ abstract class DownloaderBrowser : Fragment(), ClipboardManager.OnPrimaryClipCha
                     showDetectLog("Twitter Api Call Fail $response")
                 }
             }
-        }else if(selectedSite.isInstagramSite() && copiedContent.contains("https://www.instagram.com")){
+        }else if(selectedSite.isInstagramSite && copiedContent.contains("https://www.instagram.com")){
             showDetectLog("Copied content contains instagram url , getting Id")
             databaseViewModel.clearDownloadQueue()
             try {

@@ -8,7 +8,7 @@ import com.fast.easy.videodownloader.utils.showLogMessage
 
 class DownloaderBrowserWindow : DownloaderBrowser {
 
-    private var currentUrl = googleWebsite
+    internal var currentUrl = googleWebsite
     private var addTab: ((DownloaderBrowserWindow) -> Unit)? = null
     private var updateTabs: ((String) -> Unit)? = null
     private var trendingItem: TrendingVideoModel? = null
@@ -40,7 +40,7 @@ class DownloaderBrowserWindow : DownloaderBrowser {
                     progress,
                     databaseViewModel,
                     requireContext(),
-                    getSelectedSite(),
+                    selectedSite,
                     this@DownloaderBrowserWindow,
                     trendingItem
                 )
@@ -50,7 +50,7 @@ class DownloaderBrowserWindow : DownloaderBrowser {
         }
     }
 
-    override fun getSelectedSite() = getPlatformDailymotion().takeIf {
+    override val selectedSite get() = getPlatformDailymotion().takeIf {
         trendingItem != null
     } ?: getCurrentUrl().getProbableWebsite()
 

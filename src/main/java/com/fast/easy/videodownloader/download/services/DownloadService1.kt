@@ -49,7 +49,7 @@ import org.koin.android.ext.android.inject
  * "currentDownloadItem". Fragment URLs are fetched one by one for DailyMotion, and a single
  * resumable stream is used for the other listed sites.
  */
-class DownloadService1 : Service() {
+open class DownloadService1 : Service() {
 
     private lateinit var manager: NotificationManager
     /**

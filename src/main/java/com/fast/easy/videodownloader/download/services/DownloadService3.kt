@@ -121,7 +121,7 @@ class DownloadService3 : Service() {
 
         // The percentage compares bytes on disk with item.size. In the fragment branch the file
         // only grows by whole fragments, so it moves in steps.
-        val percentage = downloadedFile.length().getFormattedPercentage(item1.size)
+        val percentage = getFormattedPercentage(downloadedFile.length(), item1.size)
 
         val notification = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             NotificationCompat.Builder(this, "downloadId")
@@ -234,7 +234,7 @@ class DownloadService3 : Service() {
                 if (directoryExists) {
                     showLog("Directory Exists")
 
-                    val progressFile = File(cacheDir, "$item.name.dat")
+                    val progressFile = File(cacheDir, "${item.name}.dat")
                     var downloadedBytes: Long = 0
                     val targetFile = getVideoFile(item, listFile)
                     // An existing progress file means an earlier run stored a fragment count, so
@@ -447,10 +447,10 @@ class DownloadService3 : Service() {
                                     databaseRepository.getProgressItem(item.downloadUrl)?.downloadStatus
                                         ?: "statusCancelled"
 
-                                // Only a pause skips the finish step. Any other final status,
-                                // including a missing row, is recorded as a completed download.
+                                // Pause and cancel (a missing row counts as cancelled) were handled
+                                // in the loop; any other final status is a completed download.
                                 when (statusFinal) {
-                                    "statusPause" -> {}
+                                    "statusPause", "statusCancelled" -> {}
                                     else -> {
                                         showDownloadFinished(
                                             4, "File Download Complete", item, fileToWrite
@@ -526,7 +526,7 @@ class DownloadService3 : Service() {
     suspend fun showDownloadFailed(from: Int, reason: String, finalItem: DownloadQueue) {
         databaseRepository.cancelInProgress(finalItem.downloadUrl)
         withContext(Dispatchers.Main) {
-            showToast(R.string.downloading_failed)
+            showToast(this@DownloadService3, R.string.downloading_failed)
         }
         showLog("Download failed because $reason from $from name")
         downloading = false
@@ -545,7 +545,7 @@ class DownloadService3 : Service() {
 
     suspend fun showDownloadPaused(from: Int, reason: String, finalItem: DownloadQueue) {
         withContext(Dispatchers.Main) {
-            showToast(R.string.downloading_paused)
+            showToast(this@DownloadService3, R.string.downloading_paused)
         }
         showLog("Download paused because $reason from $from name")
         downloading = false
@@ -587,8 +587,8 @@ class DownloadService3 : Service() {
             finalItem.name,
             finalItem.contentType,
             finalItem.size,
-            finalItem.quality,
             finalItem.website,
+            finalItem.quality,
             path
         )
 

@@ -107,7 +107,7 @@ class SettingsActivity : Base() {
         binding.tvHomepage2.setOnClickListener(listener)
 
         binding.switchWifi.setOnCheckedChangeListener { _, isChecked ->
-            downloadWithWifi = isChecked
+            setDownloadWithWifi(isChecked)
         }
         binding.ivBack.setOnClickListener { onBackPressed() }
         binding.tvTutorial.setOnClickListener {

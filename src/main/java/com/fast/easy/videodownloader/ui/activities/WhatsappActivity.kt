@@ -40,7 +40,7 @@ class WhatsappActivity : Base() {
         initClickListeners()
         // The native ad area is shown only when the remote config value is exactly 1; any other
         // value hides it.
-        if (databaseViewModel.databaseRepository.getRemoteConfig().whatsAppScreenNative.value == 1) loadListNativeAd() else binding.layoutNative.visibility = View.GONE
+        if (databaseViewModel.databaseRepository.remoteConfig.whatsAppScreenNative.value == 1) loadListNativeAd() else binding.layoutNative.visibility = View.GONE
         getAllFiles()
     }
 
@@ -228,7 +228,7 @@ class WhatsappActivity : Base() {
         binding.tvProgress.visibility = View.GONE
         // Error, permission and single-result states show the native ad area when the flag is 1.
         // The full success state always hides it.
-        if (databaseViewModel.databaseRepository.getRemoteConfig().whatsAppScreenNative.value == 1) binding.layoutNative.visibility = View.VISIBLE else binding.layoutNative.visibility = View.GONE
+        if (databaseViewModel.databaseRepository.remoteConfig.whatsAppScreenNative.value == 1) binding.layoutNative.visibility = View.VISIBLE else binding.layoutNative.visibility = View.GONE
         binding.btnAllow.visibility = View.GONE
     }
 
@@ -253,7 +253,7 @@ class WhatsappActivity : Base() {
         binding.animProgress.visibility = View.GONE
         binding.tvProgress.visibility = View.GONE
         binding.btnAllow.visibility = View.GONE
-        if (databaseViewModel.databaseRepository.getRemoteConfig().whatsAppScreenNative.value == 1) binding.layoutNative.visibility = View.VISIBLE else binding.layoutNative.visibility = View.GONE
+        if (databaseViewModel.databaseRepository.remoteConfig.whatsAppScreenNative.value == 1) binding.layoutNative.visibility = View.VISIBLE else binding.layoutNative.visibility = View.GONE
     }
 
     private fun showNoPermissionUi() {
@@ -264,7 +264,7 @@ class WhatsappActivity : Base() {
         binding.animProgress.visibility = View.GONE
         binding.tvProgress.visibility = View.GONE
         binding.btnAllow.visibility = View.VISIBLE
-        if (databaseViewModel.databaseRepository.getRemoteConfig().whatsAppScreenNative.value == 1) binding.layoutNative.visibility = View.VISIBLE else binding.layoutNative.visibility = View.GONE
+        if (databaseViewModel.databaseRepository.remoteConfig.whatsAppScreenNative.value == 1) binding.layoutNative.visibility = View.VISIBLE else binding.layoutNative.visibility = View.GONE
     }
 
     /**

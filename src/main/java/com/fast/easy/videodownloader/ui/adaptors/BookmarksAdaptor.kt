@@ -36,7 +36,7 @@ class BookmarksAdaptor(
 
             // The icon comes from the site guessed from the bookmark's URL, and the title shows
             // the URL itself.
-            binding.ivTab.setImageResource(getProbableWebsite(item.url).drawable)
+            binding.ivTab.setImageResource(item.url.getProbableWebsite().drawable)
             binding.tvTitle.text = item.url
 
             binding.ivRemove.setOnClickListener {

@@ -104,7 +104,7 @@ class DownloadsFragment : Fragment() {
                 val activity = requireActivity() as MainActivity
                 // Back is rerouted to the home screen each time this fragment resumes. The type
                 // check skips other hosts, and any exception here is ignored.
-                activity.setIBackPressed(object : IBackPressed {
+                activity.iBackPressed = (object : IBackPressed {
                     override fun onBackPressed() {
                         activity.goToHome()
                     }
@@ -170,7 +170,7 @@ class DownloadsFragment : Fragment() {
                             performAction = false
                             Handler((it as Activity).mainLooper)
                                 .postDelayed({ performAction = true }, 1000)
-                            it.shareMedia(item.filePath)
+                            shareMedia(it, item.filePath)
                         }
                     }
                 }
@@ -207,7 +207,7 @@ class DownloadsFragment : Fragment() {
                             performAction = false
                             Handler((it as Activity).mainLooper)
                                 .postDelayed({ performAction = true }, 1000)
-                            it.shareMedia(item.filePath)
+                            shareMedia(it, item.filePath)
                         }
                     }
                 }

@@ -167,7 +167,7 @@ class HomeFragment : androidx.fragment.app.Fragment() {
 
             // Sites adaptor click listener
             rvSites.adapter = SiteAdaptor { site: SiteModel, i: Int ->
-                if (!mainActivity.socialMedia) {
+                if (!mainActivity.getSocialMedia()) {
 
 
                     // Unless the activity's socialMedia flag is set, these sites show a login
@@ -177,7 +177,7 @@ class HomeFragment : androidx.fragment.app.Fragment() {
                         activity?.let {
                             SocialMediaLoginDialog(it) { value: Boolean ->
                                 mainActivity?.apply {
-                                    isSocialMediaDialog = true
+                                    setSocialMediaDialog(true)
                                 }
                                 launchHomeSite(site)
                             }
@@ -216,7 +216,7 @@ class HomeFragment : androidx.fragment.app.Fragment() {
 
             ivTutorial.setOnClickListener {
                 this@HomeFragment.activity?.let { it1 ->
-                    (it1 as Base).sharedPreferences.setFromActivity(
+                    (it1 as Base).sharedPreferences.fromActivity = (
                         SplashActivity::class.java.simpleName
                     )
                     startNewActivity(it1, TutorialActivity::class.java)
@@ -359,7 +359,7 @@ class HomeFragment : androidx.fragment.app.Fragment() {
         get() = requireActivity() as MainActivity
 
     fun launchWebPage(keyword: String, forceNewTab: Boolean = false) {
-        val url = getUrlFromText(keyword)
+        val url = keyword.getUrlFromText()
 
         if (requireContext().isOnline()) {
             // The current window loads the url unless a new tab is forced or the browser is
@@ -372,14 +372,14 @@ class HomeFragment : androidx.fragment.app.Fragment() {
                 getSitesAdaptor()?.hideAllWindows()
                 requireActivity().supportFragmentManager.beginTransaction().add(
                     R.id.layout_browser, DownloaderBrowserWindow(
-                        onWindowUpdated = { window ->
+                        addTab = { window ->
                             getSitesAdaptor()?.addWindow(window) { num ->
                                 updateNumTabs(num)
                             }
                             binding?.edSearchHeader?.apply {
                                 setText(window.currentUrl)
                             }
-                        }, onAddressChanged = {
+                        }, updateTabs = {
                             getSitesAdaptor()?.notifyDataSetChanged()
                             binding?.edSearchHeader?.apply {
                                 setText(it)

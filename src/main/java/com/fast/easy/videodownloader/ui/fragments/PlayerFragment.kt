@@ -409,7 +409,7 @@ class PlayerFragment : Fragment() {
                 val activity = requireActivity() as MainActivity
                 // While this screen is resumed, back goes to home instead of the activity's
                 // default back handling.
-                activity?.setIBackPressed(object : IBackPressed {
+                activity?.iBackPressed = (object : IBackPressed {
                     override fun onBackPressed() {
                         activity?.goToHome()
                     }

@@ -92,7 +92,7 @@ class ProgressFragment : Fragment() {
         try {
             if (requireActivity() is MainActivity) {
                 val mainActivity: MainActivity = requireActivity() as MainActivity
-                mainActivity.setIBackPressed(object : IBackPressed {
+                mainActivity.iBackPressed = (object : IBackPressed {
                     override fun onBackPressed() {
                         mainActivity.goToHome()
                     }

@@ -1,0 +1,3 @@
+package com.fast.easy.videodownloader.data.database
+
+data class History(val id: Int, val url: String)
