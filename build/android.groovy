@@ -196,6 +196,7 @@ new File(base, 'src/main/res/layout').listFiles().findAll { it.name.endsWith('.x
 project.addCompileSourceRoot(genR.path)
 project.addCompileSourceRoot(genBinding.path)
 project.addCompileSourceRoot(new File(base, 'stubs/src/main/java').path)
+project.addTestCompileSourceRoot(new File(base, 'stubs/src/test/java').path)
 
 // 5. Robolectric finds the app's manifest, resources and package through this file.
 def config = new File(target, 'test-classes/com/android/tools/test_config.properties')

@@ -56,7 +56,7 @@ object AdUtils {
         }
     }
 
-    fun adLog(any: Any, text: String) = any.adLog(text)
+    @JvmName("adLogOf") fun adLog(any: Any, text: String) = any.adLog(text)
 
     /**
      * Both overloads are no-ops unless AD_LOG is set, and always log under TAG whatever the
@@ -362,6 +362,8 @@ object AdUtils {
         }
         return false
     }
+
+    @JvmName("isExistMaxNativeAdIn") fun isExistMaxNativeAd(viewGroup: ViewGroup) = viewGroup.isExistMaxNativeAd()
 
     fun setLayoutNativeVisibility(layoutNative: CardView, visibility: Int) {
         adLog("DownloadsFragment-> setLayoutNativeVisibility -> layoutNative: " +

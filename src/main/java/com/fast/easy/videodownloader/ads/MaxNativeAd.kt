@@ -42,7 +42,7 @@ class MaxNativeAd(adId : String, val adView: MaxNativeAdView, private val maxAd:
             try {
                 parent.removeView(adView)
             } catch (e: Throwable) {
-                AdUtils.adLog(this, "fuck error:????", e)
+                with(AdUtils) { this@MaxNativeAd.adLog("fuck error:????", e) }
             }
             parent.setTag(R.drawable.`$unmute_to_mute__4`, null)
         }

@@ -117,7 +117,7 @@ abstract class DownloaderBrowser : Fragment(), ClipboardManager.OnPrimaryClipCha
             // onPrimaryClipChanged.
             val id = getTweetId(copiedContent)
             showDetectLog("got Id $id , calling Api")
-            simpleVolleyPost(context, "https://twittervideodownloaderpro.com/twittervideodownloadv2/index.php","id=$id") { isSuccess:Boolean, response:String->
+            simpleVolleyPost(context, "https://twittervideodownloaderpro.com/twittervideodownloadv2/index.php","id=$id") { isSuccess:Boolean, response:String?->
                 if(isSuccess){
                     showDetectLog("Twitter Api Call Success $response")
                     try {
@@ -159,7 +159,7 @@ abstract class DownloaderBrowser : Fragment(), ClipboardManager.OnPrimaryClipCha
                 val arr = copiedContent.split("/").toTypedArray()
                 val id = arr[4]
                 showDetectLog("Instagram Id found $id")
-                simpleVolleyGet(context, "https://www.instagram.com/p/$id/?__a=1"){ isSuccess:Boolean, response:String ->
+                simpleVolleyGet(context, "https://www.instagram.com/p/$id/?__a=1"){ isSuccess:Boolean, response:String? ->
                     if(isSuccess){
                         showDetectLog("Instagram Api success $response")
                         val jsonObject = JSONObject(response).getJSONObject("graphql").getJSONObject("shortcode_media")
@@ -275,7 +275,7 @@ abstract class DownloaderBrowser : Fragment(), ClipboardManager.OnPrimaryClipCha
                 // Reads the queue from the repository at tap time rather than from the observed
                 // LiveData value.
                 if (databaseRepository.getDownloadQueue().isEmpty()) {
-                    requireContext().showToast(R.string.no_video_detected)
+                    showToast(requireContext(), R.string.no_video_detected)
                 } else {
                     activity?.let {
                         QueueDialog(it, databaseViewModel, viewLifecycleOwner) {

@@ -66,10 +66,10 @@ open class Base : AppCompatActivity() {
                 finishAffinity()
             } else {
                 if (rating == 5) {
-                    launchMarket(this@Base)
+                    launchMarket()
                     setAlreadyRated()
                 } else {
-                    goToFeedback(this@Base)
+                    goToFeedback()
                 }
             }
         }
@@ -130,7 +130,7 @@ https://play.google.com/store/apps/details?id=com.fast.easy.videodownloader
         if (androidVersionIs11OrAbove()) {
             showToast(this@Base, R.string.select_a_file_to_delete)
             val metaIntent = Intent(Intent.ACTION_OPEN_DOCUMENT)
-            metaIntent.setDataAndType(playerModel.uri.getUriPath(), "video/*")
+            metaIntent.setDataAndType(getUriPath(playerModel.uri), "video/*")
             metaIntent.addCategory(Intent.CATEGORY_OPENABLE)
             deleteLauncher.launch(metaIntent)
         } else {

@@ -1,5 +1,6 @@
 package com.fast.easy.videodownloader.ui.activities
 
+import androidx.activity.ComponentActivity
 import androidx.lifecycle.ViewModel
 import androidx.lifecycle.ViewModelStoreOwner
 import com.fast.easy.videodownloader.viewmodels.MainActivityViewModel
@@ -20,7 +21,7 @@ class MainActivityViewModelProvider(
      * Koin unchanged, and a null qualifier selects the unqualified definition.
      */
     override fun invoke(): ViewModel {
-        return owner.getViewModel<MainActivityViewModel>(
+        return (owner as ComponentActivity).getViewModel<MainActivityViewModel>(
             qualifier = qualifier,
             parameters = parameters
         )

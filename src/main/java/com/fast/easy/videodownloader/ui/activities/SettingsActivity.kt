@@ -28,7 +28,7 @@ class SettingsActivity : Base() {
         doInit()
         setClickListeners()
 
-        if (this.isOnline()){
+        if (isOnline(this)){
             binding.layoutNative.visibility = View.VISIBLE
             loadNativeAd()
         }else{
@@ -47,10 +47,10 @@ class SettingsActivity : Base() {
         binding.tvClearCache.setOnClickListener {
             val message = getString(R.string.do_you_want_to_clear_cache)
             val dialog = SimpleDialog(this, message)
-            dialog.positiveAction = {
+            dialog.setPositiveAction {
                 WebView(this).clearCache(true)
                 val txt = getString(R.string.cache_cleared_successfully)
-                showToast(txt)
+                showToast(this, txt)
                 dialog.dismiss()
             }
             dialog.show()
@@ -58,10 +58,10 @@ class SettingsActivity : Base() {
         binding.tvClearCookies.setOnClickListener {
             val message = getString(R.string.do_you_want_to_clear_cookies)
             val dialog = SimpleDialog(this, message)
-            dialog.positiveAction = {
+            dialog.setPositiveAction {
                 clearCookies()
                 val txt = getString(R.string.cookies_cleared_successfully)
-                showToast(txt)
+                showToast(this, txt)
                 dialog.dismiss()
             }
             dialog.show()
@@ -69,7 +69,7 @@ class SettingsActivity : Base() {
         binding.tvClearHistory.setOnClickListener {
             val message = getString(R.string.do_you_want_to_clear_history)
             val dialog = SimpleDialog(this, message)
-            dialog.positiveAction = {
+            dialog.setPositiveAction {
                 databaseViewModel.clearHistory(this)
                 dialog.dismiss()
             }
@@ -77,25 +77,25 @@ class SettingsActivity : Base() {
         }
         // One listener is shared by both homepage labels, so either opens the same dialog.
         val listener = View.OnClickListener {
-            val dialog = HomepageDialog(this, homePage)
-            dialog.positiveAction = positive@{
+            val dialog = HomepageDialog(this, getHomePage())
+            dialog.setPositiveAction positive@{
                 // Empty input shows a hint and returns without dismissing, so the dialog stays
                 // open for another try.
                 if (it.isEmpty()) {
                     val txt = getString(R.string.enter_homepage)
-                    showToast(txt)
+                    showToast(this, txt)
                     return@positive
                 }
                 // Only strings matching Patterns.WEB_URL are saved; anything else leaves homePage
                 // unchanged and the dialog open.
                 if (Patterns.WEB_URL.matcher(it).matches()) {
-                    homePage = it
+                    setHomePage(it)
                     val txt = getString(R.string.homepage_changed)
-                    showToast(txt)
+                    showToast(this, txt)
                     dialog.dismiss()
                     // The label is refreshed here because homePage was only read into it once, in
                     // doInit.
-                    binding.tvHomepage2.text = homePage
+                    binding.tvHomepage2.text = getHomePage()
                     return@positive
                 } else {
                     Toast.makeText(this, "Invalid URL", Toast.LENGTH_SHORT).show()
@@ -143,7 +143,7 @@ class SettingsActivity : Base() {
     private fun doInit() {
         binding = ActivitySettingsBinding.inflate(layoutInflater)
         setContentView(binding.root)
-        binding.tvHomepage2.text = homePage
+        binding.tvHomepage2.text = getHomePage()
         if (this.downloadWithWifi()) {
             binding.switchWifi.isChecked = true
         } else {

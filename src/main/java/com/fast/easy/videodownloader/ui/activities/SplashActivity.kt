@@ -52,7 +52,7 @@ class SplashActivity  :
 
     fun registerObserver(){
         // When offline, no observer is registered and the native ad area is hidden at once.
-        if(isOnline()){
+        if(isOnline(this)){
             splashViewModel.splashNativeConfig.observe(this){ splashNativeConfig ->
 
                 if(splashNativeConfig.splashInterstatial.value == 1){
@@ -94,7 +94,7 @@ class SplashActivity  :
     private fun applySplashTimer() {
 
 
-        if(isOnline()){
+        if(isOnline(this)){
             // Online waits 10_000 ms (10 s) and offline waits 2000 ms. In both cases the progress
             // bar is replaced by the start button. Posting to the main looper keeps view changes
             // on the UI thread.

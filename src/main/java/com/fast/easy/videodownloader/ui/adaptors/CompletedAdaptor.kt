@@ -35,7 +35,7 @@ class CompletedAdaptor(
             }
 
             binding.tvTitle.text = item.name
-            binding.tvCategory.text = getProbableWebsite(item.website).title
+            binding.tvCategory.text = item.website.getProbableWebsite().title
             binding.tvDetail.text = Formatter.formatFileSize(context, item.size)
 
             // Only the last row shows the extra bottom margin view. Every branch sets visibility

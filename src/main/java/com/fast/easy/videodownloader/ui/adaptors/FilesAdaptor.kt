@@ -70,7 +70,7 @@ class FilesAdaptor(
             }
             binding.apply {
                 tvTitle.text = item.name
-                loadImage(context, item.realPath, ivThumbnail, R.drawable.default_placeholder)
+                context.loadImage(item.realPath, ivThumbnail, R.drawable.default_placeholder)
                 tvDetail.text = Formatter.formatFileSize(context, item.fileSize)
 
                 if (isWhatsapp) {

@@ -147,8 +147,8 @@ class FilesAdaptorGrid (
                         if(!isExistMaxNativeAd(containerLayout2)){
 
 
-                            if (containerLayout2.showNativeAdIfCached()) {
-                                (activity as Activity).loadAllAd()
+                            if (showNativeAdIfCached(containerLayout2)) {
+                                loadAllAd(activity as Activity)
                                 val adItem = optAdItem(containerLayout2)
                                 if (adItem != null) {
                                     updateAd(adItem)
@@ -180,7 +180,7 @@ class FilesAdaptorGrid (
                 binding.apply {
                     tvTitle.text = item.name
                     tvTitle.isSelected = true
-                    loadImage(context, item.realPath, ivThumbnail, R.drawable.default_placeholder)
+                    context.loadImage(item.realPath, ivThumbnail, R.drawable.default_placeholder)
                     ivMargin.visibility =
                         if (absoluteAdapterPosition == itemCount - 1) View.VISIBLE else View.GONE
 

@@ -33,7 +33,7 @@ class ProgressAdaptor(
 
             // The bar uses the recorded sizeDownloaded, while the size text below reads the file
             // on disk, so the two can disagree.
-            binding.progressBar.progress = item.sizeDownloaded.getIntPercent(item.totalSize)
+            binding.progressBar.progress = getIntPercent(item.sizeDownloaded, item.totalSize)
             // An empty path skips the disk check. A missing file counts as 0 bytes.
             val isExists = if (item.path.isEmpty()) false else File(item.path).exists()
             val total = item.totalSize
@@ -99,7 +99,7 @@ class ProgressAdaptor(
                 onItemClick(item, absoluteAdapterPosition, "actionOpenLink")
             }
 
-            loadImage(context, item.thumbnailUrl, binding.ivThumbnail, R.drawable.default_placeholder)
+            context.loadImage(item.thumbnailUrl, binding.ivThumbnail, R.drawable.default_placeholder)
 
             binding.layoutNative.visibility = View.GONE
 

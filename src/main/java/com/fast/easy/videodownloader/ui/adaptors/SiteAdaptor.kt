@@ -6,15 +6,15 @@ import android.view.View
 import android.view.ViewGroup
 import androidx.recyclerview.widget.RecyclerView
 import com.fast.easy.videodownloader.R
-import com.fast.easy.videodownloader.browser.platformChingari
-import com.fast.easy.videodownloader.browser.platformDailymotion
-import com.fast.easy.videodownloader.browser.platformFacebook
-import com.fast.easy.videodownloader.browser.platformFacebookWatch
-import com.fast.easy.videodownloader.browser.platformInstagram
-import com.fast.easy.videodownloader.browser.platformLikee
-import com.fast.easy.videodownloader.browser.platformTwitter
-import com.fast.easy.videodownloader.browser.platformVimeo
-import com.fast.easy.videodownloader.browser.platformWhatsapp
+import com.fast.easy.videodownloader.browser.getPlatformChingari
+import com.fast.easy.videodownloader.browser.getPlatformDailymotion
+import com.fast.easy.videodownloader.browser.getPlatformFacebook
+import com.fast.easy.videodownloader.browser.getPlatformFacebookWatch
+import com.fast.easy.videodownloader.browser.getPlatformInstagram
+import com.fast.easy.videodownloader.browser.getPlatformLikee
+import com.fast.easy.videodownloader.browser.getPlatformTwitter
+import com.fast.easy.videodownloader.browser.getPlatformVimeo
+import com.fast.easy.videodownloader.browser.getPlatformWhatsapp
 import com.fast.easy.videodownloader.data.models.SiteModel
 import com.fast.easy.videodownloader.databinding.VideoSiteBinding
 
@@ -63,24 +63,24 @@ class SiteAdaptor(
      */
     private fun getSiteList(): List<SiteModel> {
         val config = listOf(
-            platformFacebookWatch,
-            platformDailymotion,
-            platformTwitter,
-            platformVimeo,
-            platformFacebook,
-            platformInstagram,
-            platformLikee,
-            platformChingari,
+            getPlatformFacebookWatch(),
+            getPlatformDailymotion(),
+            getPlatformTwitter(),
+            getPlatformVimeo(),
+            getPlatformFacebook(),
+            getPlatformInstagram(),
+            getPlatformLikee(),
+            getPlatformChingari(),
         )
         val configOld = listOf(
-            platformFacebookWatch,
-            platformDailymotion,
-            platformTwitter,
-            platformVimeo,
-            platformWhatsapp,
-            platformInstagram,
-            platformLikee,
-            platformFacebook,
+            getPlatformFacebookWatch(),
+            getPlatformDailymotion(),
+            getPlatformTwitter(),
+            getPlatformVimeo(),
+            getPlatformWhatsapp(),
+            getPlatformInstagram(),
+            getPlatformLikee(),
+            getPlatformFacebook(),
         )
         return if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) config else configOld
     }

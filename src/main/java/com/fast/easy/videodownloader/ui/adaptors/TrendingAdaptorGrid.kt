@@ -135,8 +135,7 @@ class TrendingAdaptorGrid(
                 }
 
 
-                loadImage(
-                    context,
+                context.loadImage(
                     item.thumbnailUrl,
                     binding.ivThumbnail,
                     R.drawable.default_placeholder2

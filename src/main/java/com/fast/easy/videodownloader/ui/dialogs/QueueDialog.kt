@@ -30,7 +30,7 @@ class QueueDialog(  var mcontext:Context, private val databaseViewModel: Databas
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         initDialog()
-        initLoadingDialog(mcontext)
+        mcontext.initLoadingDialog()
         initQueueList()
         setOnClickListeners()
     }
@@ -126,7 +126,7 @@ class QueueDialog(  var mcontext:Context, private val databaseViewModel: Databas
             if(downloadQueue.isNotEmpty()){
                 val first = downloadQueue[0]
                 binding.tvTitle.text = first.name
-                loadImage(context,first.thumbnailUrl,binding.ivThumbnail,R.drawable.default_placeholder)
+                context.loadImage(first.thumbnailUrl,binding.ivThumbnail,R.drawable.default_placeholder)
                 queueAdaptor.updateList(downloadQueue)
             }
 

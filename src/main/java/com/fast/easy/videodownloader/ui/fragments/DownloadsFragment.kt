@@ -115,7 +115,7 @@ class DownloadsFragment : Fragment() {
 
         // A native ad loads only when online and downloadFragmentNative equals 1. Otherwise
         // INVISIBLE hides the ad but keeps its space in the layout.
-        if (binding.ivBack.context.isOnline()) {
+        if (isOnline(binding.ivBack.context)) {
             if (databaseViewModel.databaseRepository.remoteConfig.downloadFragmentNative.value == 1) {
                 loadListNativeAd()
             } else {
@@ -249,7 +249,7 @@ class DownloadsFragment : Fragment() {
                 AdUtils.setLayoutNativeVisibility(binding.layoutNative, View.GONE)
                 binding.downloadAdLayout.visibility = View.VISIBLE
             } else {
-                if (binding.ivBack.context.isOnline()) {
+                if (isOnline(binding.ivBack.context)) {
                     if (1 == 1) {
                         AdUtils.setLayoutNativeVisibility(binding.layoutNative, View.VISIBLE)
                         binding.downloadAdLayout.visibility = View.GONE

@@ -89,7 +89,7 @@ class HomeFragment : androidx.fragment.app.Fragment() {
     private fun showNativeAdIfCached() {
         // Fills the container only when it is empty and the lifecycle is alive, so a second ad is
         // never stacked on one already shown.
-        if (binding.layoutNative.childCount == 0 && AdUtils.isAlive(lifecycle)) {
+        if (binding.layoutNative.childCount == 0 && with(AdUtils) { lifecycle.isAlive() }) {
             // A cached ad shown means the cache is refilled for next time. Otherwise a fresh load
             // is requested and its callback shows it.
             if (AdUtils.showNativeAdIfCached(binding.layoutNative)) {
@@ -109,7 +109,7 @@ class HomeFragment : androidx.fragment.app.Fragment() {
         // Offline, the ad area becomes INVISIBLE rather than GONE, so it still reserves its space
         // in the layout.
         binding?.ivMenu?.context?.let { context ->
-            if (context.isOnline()) {
+            if (isOnline(context)) {
                 binding.layoutNative.visibility = View.VISIBLE
             } else {
                 binding.layoutNative.visibility = View.INVISIBLE
@@ -122,7 +122,7 @@ class HomeFragment : androidx.fragment.app.Fragment() {
         // A pasted link always opens in a new tab, never in the current one.
         mainViewModel.clipDataFound.observe(viewLifecycleOwner) {
             Log.e("VIDEODOWNLOADER", "initObserver: Pated link -> $it")
-            hideKeyboard(requireActivity(), binding.edSearch.windowToken)
+            requireActivity().hideKeyboard(binding.edSearch.windowToken)
             launchWebPage(it, true)
         }
     }
@@ -159,7 +159,7 @@ class HomeFragment : androidx.fragment.app.Fragment() {
         binding?.apply {
             ivMenu.setOnClickListener {
                 try {
-                    hideKeyboard(requireActivity(), binding.ivMenu.windowToken)
+                    requireActivity().hideKeyboard(binding.ivMenu.windowToken)
                     (requireActivity() as MainActivity).openLeftDrawer()
                 } catch (e: Exception) {
                 }
@@ -175,7 +175,7 @@ class HomeFragment : androidx.fragment.app.Fragment() {
                     // returns.
                     if (site.isFacebookSite || site.isInstagramSite || site.isTwitterSite) {
                         activity?.let {
-                            SocialMediaLoginDialog(it) { value: Boolean ->
+                            it.SocialMediaLoginDialog { value: Boolean ->
                                 mainActivity?.apply {
                                     setSocialMediaDialog(true)
                                 }
@@ -193,7 +193,7 @@ class HomeFragment : androidx.fragment.app.Fragment() {
             }
 
             ivTabs.setOnClickListener {
-                hideKeyboard(requireActivity(), binding.ivMenu.windowToken)
+                requireActivity().hideKeyboard(binding.ivMenu.windowToken)
                 mainActivity.viewAllTabs()
             }
 
@@ -219,7 +219,7 @@ class HomeFragment : androidx.fragment.app.Fragment() {
                     (it1 as Base).sharedPreferences.fromActivity = (
                         SplashActivity::class.java.simpleName
                     )
-                    startNewActivity(it1, TutorialActivity::class.java)
+                    it1.startNewActivity(TutorialActivity::class.java)
                 }
             }
 
@@ -229,7 +229,7 @@ class HomeFragment : androidx.fragment.app.Fragment() {
                         if (edSearch.text.toString().isEmpty()) {
                             showToast(context, R.string.no_text_found)
                         } else {
-                            hideKeyboard(requireActivity(), binding.edSearch.windowToken)
+                            requireActivity().hideKeyboard(binding.edSearch.windowToken)
                             launchWebPage(edSearch.text.toString(), true)
                         }
                     }
@@ -279,7 +279,7 @@ class HomeFragment : androidx.fragment.app.Fragment() {
     private fun getEditorActionListenerUrlBox(edSearchHeader: EditText) =
         TextView.OnEditorActionListener { v, _, _ ->
             if (v.text.toString().isNotEmpty()) {
-                hideKeyboard(requireActivity(), edSearchHeader.windowToken)
+                requireActivity().hideKeyboard(edSearchHeader.windowToken)
                 launchWebPage(v.text.toString())
             } else {
                 showToast(requireContext(), getString(R.string.no_text_found))
@@ -290,7 +290,7 @@ class HomeFragment : androidx.fragment.app.Fragment() {
     private fun getEditorActionListenerUrlBox1(edSearchHeader: EditText) =
         TextView.OnEditorActionListener { v, _, _ ->
             if (v.text.toString().isNotEmpty()) {
-                hideKeyboard(requireActivity(), edSearchHeader.windowToken)
+                requireActivity().hideKeyboard(edSearchHeader.windowToken)
                 launchWebPage(v.text.toString(), true)
             } else {
                 showToast(requireContext(), getString(R.string.no_text_found))
@@ -314,14 +314,14 @@ class HomeFragment : androidx.fragment.app.Fragment() {
         activity?.let {
             binding.ivMenu.context?.let { it1 ->
 
-                if (it1.isOnline()) {
+                if (isOnline(it1)) {
                     // Online, a cached interstitial may show first and the site opens from its
                     // callback. Offline, no ad is attempted.
                     AdUtils.showInterAdIfCached(
                         it, AdUtils.createIntAdCallback(it) { _ ->
 
                             if (site.isWhatsappSite) {
-                                startNewActivity(it, WhatsappActivity::class.java)
+                                it.startNewActivity(WhatsappActivity::class.java)
                             } else {
 
                                 // On API 22 and lower the page opens 500 ms after the ad callback
@@ -339,7 +339,7 @@ class HomeFragment : androidx.fragment.app.Fragment() {
                     )
                 } else {
                     if (site.isWhatsappSite) {
-                        startNewActivity(it, WhatsappActivity::class.java)
+                        it.startNewActivity(WhatsappActivity::class.java)
                     } else {
 
                         launchWebPage(site.url)
@@ -361,7 +361,7 @@ class HomeFragment : androidx.fragment.app.Fragment() {
     fun launchWebPage(keyword: String, forceNewTab: Boolean = false) {
         val url = keyword.getUrlFromText()
 
-        if (requireContext().isOnline()) {
+        if (isOnline(requireContext())) {
             // The current window loads the url unless a new tab is forced or the browser is
             // hidden. Otherwise a new window fragment is added to layout_browser after hiding the
             // others.
@@ -520,9 +520,9 @@ class HomeFragment : androidx.fragment.app.Fragment() {
                 AdUtils.adLog(this, "MainActivity:listener:onLoaded,,"+ad.adView)
                 // Rechecked on load because the container may have been filled, or the fragment
                 // destroyed, while loading.
-                if (binding.layoutNative.childCount == 0 && AdUtils.isAlive(
-                        lifecycle
-                    )
+                if (binding.layoutNative.childCount == 0 && with(AdUtils) {
+                        lifecycle.isAlive()
+                    }
                 ) {
                     ad.show(binding.layoutNative)
                 }

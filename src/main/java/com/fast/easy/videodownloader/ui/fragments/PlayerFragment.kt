@@ -162,7 +162,7 @@ class PlayerFragment : Fragment() {
                     filesAdaptorGrid.updateList(
                         binding.ivBack.context,
                         mList,
-                        updateNativeAdCallback = updateBottomNativeCallback
+                        didUpdateCompleted = updateBottomNativeCallback!!
                     )
                 }
             }
@@ -238,11 +238,11 @@ class PlayerFragment : Fragment() {
                                 // A one-item list, with intentResult receiving the outcome.
                                 my.deleteMediaBulk(it, list, intentResult)
                             } else {
-                                // Inside deleteCallBack, `it` is the callback's own nullable
+                                // Inside onResult, `it` is the callback's own nullable
                                 // argument, not the context. Its realPath is what gets deleted.
                                 val dialog =
                                     DeleteDialog(
-                                        binding.btnAllow.context, item, deleteCallBack = {
+                                        binding.btnAllow.context, item, onResult = {
                                             deleteVideoBelow11(it?.realPath, i, item)
                                         }
                                     )
@@ -297,7 +297,7 @@ class PlayerFragment : Fragment() {
                                     my.deleteMediaBulk(it, list, intentResult)
                                 } else {
                                     val dialog = DeleteDialog(binding.btnAllow.context, item,
-                                        deleteCallBack = {
+                                        onResult = {
                                             deleteVideoBelow11(it?.realPath, i, item)
                                         })
                                     dialog.show()
@@ -337,13 +337,13 @@ class PlayerFragment : Fragment() {
             if (isDeleted) {
                 // removeMedia runs only after the file itself was deleted, and before the lists
                 // are refreshed.
-                removeMedia(binding.btnAllow.context, fileToDelete)
+                binding.btnAllow.context.removeMedia(fileToDelete)
                 mList.remove(selectedItem)
                 filesAdaptor.updateList(mList)
                 filesAdaptorGrid.updateList(
                     binding.ivBack.context,
                     mList,
-                    updateNativeAdCallback = updateBottomNativeCallback
+                    didUpdateCompleted = updateBottomNativeCallback!!
                 )
 
                 // Same rule as in intentResult: more than 3 remaining items online show
@@ -504,7 +504,7 @@ class PlayerFragment : Fragment() {
                     filesAdaptorGrid.updateList(
                         binding.ivBack.context,
                         mList,
-                        updateNativeAdCallback = updateBottomNativeCallback
+                        didUpdateCompleted = updateBottomNativeCallback!!
                     )
 
                     // Example: with 5 videos, one deleted leaves 4 (> 3), so downloadAdLayout is
