@@ -2,12 +2,14 @@ package com.fast.easy.videodownloader
 
 import android.app.Activity
 import android.graphics.Bitmap
+import android.os.Looper
 import android.graphics.Canvas
 import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
 import androidx.viewpager.widget.ViewPager
 import com.fast.easy.videodownloader.ui.activities.MainActivity
+import com.fast.easy.videodownloader.stub.WebServices
 import com.fast.easy.videodownloader.ui.activities.SplashActivity
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -16,7 +18,6 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
-import org.robolectric.shadows.ShadowLooper
 import java.io.File
 import java.time.Duration
 
@@ -32,29 +33,44 @@ class StartApp {
 
     @Test
     fun start() {
+        val media = File("target/start-media").apply { mkdirs() }
+        File(media, "city-walk_720p.mp4").writeBytes(ByteArray(48 * 1024) { it.toByte() })
+        File(media, "sea-waves_480p.mp4").writeBytes(ByteArray(24 * 1024) { (it / 7).toByte() })
+        val services = WebServices(media)
         val splash = Robolectric.buildActivity(SplashActivity::class.java).setup().get()
         show(splash, "splash")
-        ShadowLooper.idleMainLooper(Duration.ofSeconds(10))
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(10))
         show(splash, "splash-start")
         splash.binding.splashStartButton.performClick()
         val main = Robolectric.buildActivity(MainActivity::class.java, shadowOf(splash).nextStartedActivity).setup().get()
-        ShadowLooper.idleMainLooper(Duration.ofSeconds(1))
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1))
         show(main, "main")
+        main.selectRequiredItem(1)
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1))
+        // Volley answers on its own threads; the list shows once the main looper delivers it.
+        repeat(50) { Thread.sleep(100); shadowOf(Looper.getMainLooper()).idle() }
+        show(main, "trending")
+        services.close()
     }
 
     private fun show(activity: Activity, name: String) {
-        ShadowLooper.idleMainLooper()
         val root = activity.window.decorView
+        val bitmap = Bitmap.createBitmap(root.width.coerceAtLeast(1), root.height.coerceAtLeast(1), Bitmap.Config.ARGB_8888)
+        // Drawing ends a finished page scroll, as a phone's next frame would.
+        root.draw(Canvas(bitmap))
+        shadowOf(Looper.getMainLooper()).idle()
         val texts = mutableListOf<String>()
         var page = ""
         fun walk(view: View) {
             if (!view.isShown) return
             if (view is TextView && view.text.isNotBlank()) texts += view.text.toString()
             if (view is ViewPager) page = ", page ${view.currentItem} of ${view.adapter?.count}"
-            if (view is ViewGroup) for (i in 0 until view.childCount) walk(view.getChildAt(i))
+            // A pager keeps its other pages laid out beside the one shown.
+            if (view is ViewGroup) for (i in 0 until view.childCount) {
+                if (view !is ViewPager || view.getChildAt(i).left == view.scrollX) walk(view.getChildAt(i))
+            }
         }
         walk(root)
-        val bitmap = Bitmap.createBitmap(root.width.coerceAtLeast(1), root.height.coerceAtLeast(1), Bitmap.Config.ARGB_8888)
         root.draw(Canvas(bitmap))
         val file = File("target/screens/$name.png").apply { parentFile.mkdirs() }
         file.outputStream().use { bitmap.compress(Bitmap.CompressFormat.PNG, 100, it) }
