@@ -226,7 +226,14 @@ abstract class DownloaderBrowser : Fragment(), ClipboardManager.OnPrimaryClipCha
         manager = requireActivity().getSystemService(Context.CLIPBOARD_SERVICE) as ClipboardManager
         if (!bHasClipChangedListener) {
             bHasClipChangedListener = true
+            manager?.addPrimaryClipChangedListener(this)
         }
+    }
+
+    override fun onDestroyView() {
+        manager?.removePrimaryClipChangedListener(this)
+        bHasClipChangedListener = false
+        super.onDestroyView()
     }
 
 

@@ -17,7 +17,8 @@ import java.net.URLStreamHandler
  * player config, the Twitter download service and Instagram's post JSON. A local HTTP server on
  * 127.0.0.1 computes every answer from a folder of media files: a file `<id>.mp4` or
  * `<id>_<quality>.mp4` is a video with that id, its title made from the id and its size from the
- * file. [install] maps the app's https addresses to it (once per JVM), so the app keeps its own.
+ * file (a tweet's `<id>.jpg` is answered as a photo). [install] maps the app's https addresses to
+ * it (once per JVM), so the app keeps its own.
  */
 class WebServices(private val folder: File) : AutoCloseable {
 
@@ -59,8 +60,8 @@ class WebServices(private val folder: File) : AutoCloseable {
             host == "twittervideodownloaderpro.com" && exchange.requestMethod == "POST" -> {
                 val id = URLDecoder.decode(exchange.requestBody.reader().readText().substringAfter("id="), "UTF-8")
                 videos(id).takeIf { it.isNotEmpty() }?.let { files ->
-                    JSONObject().put("state", "success").put("videos", JSONArray(files.map {
-                        JSONObject().put("type", "video").put("url", "https://video.twimg.com/${it.name}")
+                    JSONObject().put("state", "success").put("videos", JSONArray((files + listOfNotNull(File(folder, "$id.jpg").takeIf { it.isFile })).map {
+                        JSONObject().put("type", if (it.extension == "jpg") "photo" else "video").put("url", "https://video.twimg.com/${it.name}")
                             .put("title", titleOf(it)).put("size", it.length()).put("quality", qualityOf(it))
                             .put("thumbnail", "https://pbs.twimg.com/${idOf(it)}.jpg").put("duration", 0)
                     }))
