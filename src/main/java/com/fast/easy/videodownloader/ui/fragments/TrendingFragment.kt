@@ -155,14 +155,13 @@ class TrendingFragment : Fragment() {
                 "playTrending" -> {
                     val ctx = context ?: return@TrendingAdaptor
                     if (isOnline(ctx)) {
-                        // App.isTrending works as a toggle. A tap at 0 sets it to 1 and opens the
-                        // player. A tap at 1 only resets it to 0, so the next tap opens the
-                        // player.
+                        // Both branches open the player; the tap only flips App.isTrending.
                         if (App.isTrending == 0) {
                             App.isTrending = 1
                             openTrendingPlayer(trending, ctx)
                         } else {
                             App.isTrending = 0
+                            openTrendingPlayer(trending, ctx)
                         }
                     } else {
                         showToast(ctx, R.string.no_internet)
@@ -184,6 +183,7 @@ class TrendingFragment : Fragment() {
 
                             } else {
                                 App.isTrending = 0
+                                openTrendingPlayer(trending, ctx)
                             }
                         } else {
                             showToast(ctx, R.string.no_internet)
