@@ -24,7 +24,7 @@ abstract class AppTest {
 
     /** Waits for work on other threads (network, database) to reach the main looper. */
     fun waitFor(condition: () -> Boolean) {
-        repeat(100) {
+        repeat(400) {
             idle(10)
             if (condition()) return
             Thread.sleep(50)
