@@ -84,9 +84,9 @@ class BrowseTest : AppTest() {
         assertEquals(1, tabs.itemCount)
         assertEquals("http://example.com", shadowOf(page()).lastLoadedUrl)
         val header = home.binding.edSearchHeader
-        header.setText("cats"); header.onEditorAction(EditorInfo.IME_ACTION_GO); idle(100)
+        header.setText("salt & pepper"); header.onEditorAction(EditorInfo.IME_ACTION_GO); idle(100)
         assertEquals(1, tabs.itemCount)
-        assertEquals("https://google.com/search?q=cats", shadowOf(page()).lastLoadedUrl)
+        assertEquals("https://google.com/search?q=salt+%26+pepper", shadowOf(page()).lastLoadedUrl)
         header.setText(""); header.onEditorAction(EditorInfo.IME_ACTION_GO)
         assertEquals(main.getString(R.string.no_text_found), ShadowToast.getTextOfLatestToast())
         val cm = main.getSystemService(Context.CONNECTIVITY_SERVICE) as ConnectivityManager
@@ -174,7 +174,7 @@ class BrowseTest : AppTest() {
         assertEquals("https://m.facebook.com/x", "https://www.facebook.com/x".getUrlFromText())
         assertEquals("https://mobile.twitter.com/x", "https://www.twitter.com/x".getUrlFromText())
         assertEquals("https://vimeo.com/1", "https://vimeo.com/1".getUrlFromText())
-        assertEquals("https://google.com/search?q=funny cats", "funny cats".getUrlFromText())
+        assertEquals("https://google.com/search?q=c%23+basics", "c# basics".getUrlFromText())
         assertEquals(getPlatformInstagram(), "https://www.INSTAGRAM.com/p/1".getProbableWebsite())
         assertEquals(getPlatformLikee(), "https://likee.video/x".getProbableWebsite())
         assertEquals(getDefaultPlatform(), "http://a.com".getProbableWebsite())

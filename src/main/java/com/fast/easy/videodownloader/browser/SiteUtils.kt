@@ -3,6 +3,7 @@ package com.fast.easy.videodownloader.browser
 import android.util.Patterns
 import com.fast.easy.videodownloader.R
 import com.fast.easy.videodownloader.data.models.SiteModel
+import java.net.URLEncoder
 
 const val twitterUrl = "https://twitter.com/"
 const val twitterBaseUrl = "https://twittervideodownloaderpro.com/twittervideodownloadv2/index.php"
@@ -161,7 +162,7 @@ fun String.getUrlFromText(): String {
             }
         }
         else -> {
-            "https://google.com/search?q=${url}"
+            "https://google.com/search?q=${URLEncoder.encode(url, "UTF-8")}"
         }
     }
 }
