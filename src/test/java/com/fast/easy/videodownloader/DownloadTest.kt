@@ -99,6 +99,9 @@ class DownloadTest : AppTest() {
     private fun start(service: Class<out android.app.Service>, item: DownloadQueue) =
         run(Intent(app, service).putExtra("currentDownloadItem", item))
 
+    /** The next start of a download service, past others such as Firebase's. */
+    private fun nextDownload() = generateSequence { shadowOf(app).nextStartedService }.first { "DownloadService" in it.component!!.className }
+
     private fun size(n: Long, short: Boolean = false) =
         if (short) Formatter.formatShortFileSize(app, n) else Formatter.formatFileSize(app, n)
 
@@ -324,14 +327,39 @@ class DownloadTest : AppTest() {
     }
 
     @Test
-    fun dailymotionFragmentsAreJoinedUntilThe404() {
+    fun dailymotionFragmentsAreJoinedUntilThe404AndAgainOnceDeleted() {
         listOf(DownloadService1::class.java, DownloadService3::class.java).forEach { service ->
             val item = item("https://proxy.dmcdn.net/x7dm.mp4/H264-1280x720/FRAGMENT/video.ts?${service.simpleName}", "https://www.dailymotion.com/", service.simpleName)
-            progressRow(item, 1)
-            start(service, item)
-            await { repo.getProgressItem(item.downloadUrl) == null }
-            assertTrue(repo.isItemInCompleted(item.downloadUrl))
-            assertArrayEquals(bytes, target(item).readBytes())
+            repeat(2) {
+                target(item).delete(); repo.deleteFromCompleted(item.downloadUrl)
+                progressRow(item, 1)
+                start(service, item)
+                await { repo.getProgressItem(item.downloadUrl) == null }
+                assertTrue(repo.isItemInCompleted(item.downloadUrl))
+                assertArrayEquals(bytes, target(item).readBytes())
+            }
         }
+    }
+
+    @Test
+    fun dailymotionCancelledOnProgressPageDownloadsAgainFromQueue() {
+        val main = main()
+        val window = open(main, "https://www.dailymotion.com/video/x7dm")
+        // Queued as detection names it from the page's title (Robolectric's title is the URL).
+        val row = item("https://proxy.dmcdn.net/x7dm.mp4/H264-1280x720/FRAGMENT/video.ts", "https://www.dailymotion.com/", "Sea waves")
+        repo.addItemInQueue(row)
+        download(window)
+        val first = nextDownload()
+        main.homeOptionsViewModel.selectTab(2)
+        idle(1000)
+        rows(main.findViewById(R.id.rv_progress)).single().findViewById<View>(R.id.iv_cancel).performClick()
+        idle(1000)
+        run(first) // the cancel is seen during the first fragment
+        await { repo.getProgressItem(row.downloadUrl) == null }
+        assertFalse(target(row).exists())
+        download(window)
+        run(nextDownload())
+        await { repo.isItemInCompleted(row.downloadUrl) }
+        assertArrayEquals(bytes, target(row).readBytes())
     }
 }

@@ -564,6 +564,8 @@ open class DownloadService1 : Service() {
             finalItem.quality,
             downloadedFile.absolutePath
         )
+        // The fragment count is only kept to resume, so a finished download drops it.
+        File(cacheDir, "${finalItem.name}.dat").delete()
         // The completed record is inserted before the in-progress row is cleared.
         databaseRepository.insertItemInCompleted(completedDownloads)
         databaseRepository.cancelInProgress(finalItem.downloadUrl)
@@ -575,7 +577,7 @@ open class DownloadService1 : Service() {
     }
 
     /**
-     * Deletes only the downloaded video file. A failed delete is ignored.
+     * Deletes the downloaded video file and its fragment count file. A failed delete is ignored.
      */
     fun showDownloadCancelled(
         from: Int, reason: String, finalItem: DownloadQueue, downloadedFile: File
@@ -583,6 +585,7 @@ open class DownloadService1 : Service() {
         showLog("Download cancelled because $reason from $from")
         try {
             downloadedFile.delete()
+            File(cacheDir, "${finalItem.name}.dat").delete()
         } catch (ex: Exception) {
         }
         databaseRepository.cancelInProgress(finalItem.downloadUrl)

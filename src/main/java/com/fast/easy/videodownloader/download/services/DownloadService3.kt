@@ -592,6 +592,8 @@ class DownloadService3 : Service() {
             path
         )
 
+        // The fragment count is only kept to resume, so a finished download drops it.
+        File(cacheDir, "${finalItem.name}.dat").delete()
         // The completed record is inserted before the in-progress row is cleared.
         databaseRepository.insertItemInCompleted(item)
         databaseRepository.cancelInProgress(finalItem.downloadUrl)
@@ -632,8 +634,10 @@ class DownloadService3 : Service() {
         showLog("Download cancelled because $reason from $from")
 
         try {
-            // The partial file is deleted on cancel. The result of delete is not checked.
+            // The partial file and its fragment count are deleted on cancel. The results of
+            // delete are not checked.
             file.delete()
+            File(cacheDir, "${finalItem.name}.dat").delete()
         } catch (e: Exception) {
         }
         databaseRepository.cancelInProgress(finalItem.downloadUrl)
