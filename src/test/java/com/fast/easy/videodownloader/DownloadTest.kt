@@ -242,7 +242,7 @@ class DownloadTest : AppTest() {
         assertEquals(item.pageUrl, main.browserTabsAdaptor.currentWindow!!.getCurrentUrl())
         row().findViewById<View>(R.id.iv_pause).performClick()
         assertEquals("statusProgress", repo.getProgressItem(item.downloadUrl)!!.downloadStatus)
-        run(shadowOf(app).nextStartedService)
+        run(nextDownload())
         await { repo.isItemInCompleted(item.downloadUrl) }
         assertArrayEquals(bytes, target(item).readBytes())
     }
@@ -260,7 +260,7 @@ class DownloadTest : AppTest() {
         main.homeOptionsViewModel.selectTab(2)
         idle(1000)
         rows(main.findViewById(R.id.rv_progress)).single().findViewById<View>(R.id.iv_cancel).performClick()
-        run(shadowOf(app).nextStartedService)
+        run(nextDownload())
         await { repo.getProgressItem(item.downloadUrl) == null }
         idle(1000)
         assertFalse(target(item).exists())
