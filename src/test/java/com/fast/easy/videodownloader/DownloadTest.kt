@@ -89,7 +89,7 @@ class DownloadTest : AppTest() {
     private fun progressRow(item: DownloadQueue, service: Int, status: String = "statusProgress") =
         repo.addItemInProgress(ProgressDownloads(0, service, item.downloadUrl, item.pageUrl, item.name, "mp4", item.size, 0, item.website, item.quality, "", "", "", status))
 
-    private fun target(item: DownloadQueue) = File(app.getExternalFilesDir(null), "${item.name} ${item.quality}.mp4")
+    private fun target(item: DownloadQueue) = File(app.getExternalFilesDir(null), "${item.name.filter { it.isLetterOrDigit() || it == ' ' }} ${item.quality}.mp4")
 
     private fun run(intent: Intent) {
         val service = Class.forName(intent.component!!.className).asSubclass(android.app.Service::class.java)
@@ -345,9 +345,9 @@ class DownloadTest : AppTest() {
     fun dailymotionCancelledOnProgressPageDownloadsAgainFromQueue() {
         val main = main()
         val window = open(main, "https://www.dailymotion.com/video/x7dm")
-        // Queued as detection names it from the page's title (Robolectric's title is the URL).
-        val row = item("https://proxy.dmcdn.net/x7dm.mp4/H264-1280x720/FRAGMENT/video.ts", "https://www.dailymotion.com/", "Sea waves")
-        repo.addItemInQueue(row)
+        // Detection names the row after the page's title, which Robolectric's WebView gives as its address.
+        val row = detect(window, "https://www.dailymotion.com/video/x7dm", 1, "https://proxy.dmcdn.net/x7dm.mp4/H264-1280x720/frag(1)/video.ts").single()
+        assertTrue("/" in row.name)
         download(window)
         val first = nextDownload()
         main.homeOptionsViewModel.selectTab(2)

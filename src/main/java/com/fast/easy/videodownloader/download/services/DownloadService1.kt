@@ -209,11 +209,12 @@ open class DownloadService1 : Service() {
                         return@launch
                     }
                     showLog("Directory Exists")
-                    // Kept in the cache directory under the item name. It holds one long: the
-                    // number of fragments already appended. This lets a later start resume at the
-                    // right fragment.
-                    val progressFile =
-                        File(cacheDir, "${currentDownloadingItem.name}.dat")
+                    // Kept in the cache directory under the video file's name. It holds one long:
+                    // the number of fragments already appended. This lets a later start resume at
+                    // the right fragment.
+                    val progressFile = File(
+                        cacheDir, "${getVideoFile(currentDownloadingItem, cacheDir).name}.dat"
+                    )
                     val raf = getVideoFile(currentDownloadingItem, targetDirectory)
                     var currentCount = 0L
                     // An existing progress file means an earlier run. Its count picks the next
@@ -565,7 +566,7 @@ open class DownloadService1 : Service() {
             downloadedFile.absolutePath
         )
         // The fragment count is only kept to resume, so a finished download drops it.
-        File(cacheDir, "${finalItem.name}.dat").delete()
+        File(cacheDir, "${getVideoFile(finalItem, cacheDir).name}.dat").delete()
         // The completed record is inserted before the in-progress row is cleared.
         databaseRepository.insertItemInCompleted(completedDownloads)
         databaseRepository.cancelInProgress(finalItem.downloadUrl)
@@ -585,7 +586,7 @@ open class DownloadService1 : Service() {
         showLog("Download cancelled because $reason from $from")
         try {
             downloadedFile.delete()
-            File(cacheDir, "${finalItem.name}.dat").delete()
+            File(cacheDir, "${getVideoFile(finalItem, cacheDir).name}.dat").delete()
         } catch (ex: Exception) {
         }
         databaseRepository.cancelInProgress(finalItem.downloadUrl)

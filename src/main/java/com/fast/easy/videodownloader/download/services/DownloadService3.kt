@@ -234,7 +234,7 @@ class DownloadService3 : Service() {
                 if (directoryExists) {
                     showLog("Directory Exists")
 
-                    val progressFile = File(cacheDir, "${item.name}.dat")
+                    val progressFile = File(cacheDir, "${getVideoFile(item, cacheDir).name}.dat")
                     var downloadedBytes: Long = 0
                     val targetFile = getVideoFile(item, listFile)
                     // An existing progress file means an earlier run stored a fragment count, so
@@ -593,7 +593,7 @@ class DownloadService3 : Service() {
         )
 
         // The fragment count is only kept to resume, so a finished download drops it.
-        File(cacheDir, "${finalItem.name}.dat").delete()
+        File(cacheDir, "${getVideoFile(finalItem, cacheDir).name}.dat").delete()
         // The completed record is inserted before the in-progress row is cleared.
         databaseRepository.insertItemInCompleted(item)
         databaseRepository.cancelInProgress(finalItem.downloadUrl)
@@ -637,7 +637,7 @@ class DownloadService3 : Service() {
             // The partial file and its fragment count are deleted on cancel. The results of
             // delete are not checked.
             file.delete()
-            File(cacheDir, "${finalItem.name}.dat").delete()
+            File(cacheDir, "${getVideoFile(finalItem, cacheDir).name}.dat").delete()
         } catch (e: Exception) {
         }
         databaseRepository.cancelInProgress(finalItem.downloadUrl)
