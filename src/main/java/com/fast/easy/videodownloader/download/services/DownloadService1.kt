@@ -212,9 +212,7 @@ open class DownloadService1 : Service() {
                     // Kept in the cache directory under the video file's name. It holds one long:
                     // the number of fragments already appended. This lets a later start resume at
                     // the right fragment.
-                    val progressFile = File(
-                        cacheDir, "${getVideoFile(currentDownloadingItem, cacheDir).name}.dat"
-                    )
+                    val progressFile = getProgressFile(currentDownloadingItem)
                     val raf = getVideoFile(currentDownloadingItem, targetDirectory)
                     var currentCount = 0L
                     // An existing progress file means an earlier run. Its count picks the next
@@ -489,6 +487,10 @@ open class DownloadService1 : Service() {
         return File(targetDirectory, "$fileName ${finalItem.quality}.${finalItem.contentType}")
     }
 
+    /** The fragment count file: the video file's name plus ".dat", in the cache directory. */
+    fun getProgressFile(finalItem: DownloadQueue) =
+        File(cacheDir, "${getVideoFile(finalItem, cacheDir).name}.dat")
+
     /**
      * Replaces every "FRAGMENT" in the URL with the 1-based fragment number. For example, uNumber
      * 2 gives "frag(3)".
@@ -566,7 +568,7 @@ open class DownloadService1 : Service() {
             downloadedFile.absolutePath
         )
         // The fragment count is only kept to resume, so a finished download drops it.
-        File(cacheDir, "${getVideoFile(finalItem, cacheDir).name}.dat").delete()
+        getProgressFile(finalItem).delete()
         // The completed record is inserted before the in-progress row is cleared.
         databaseRepository.insertItemInCompleted(completedDownloads)
         databaseRepository.cancelInProgress(finalItem.downloadUrl)
@@ -586,7 +588,7 @@ open class DownloadService1 : Service() {
         showLog("Download cancelled because $reason from $from")
         try {
             downloadedFile.delete()
-            File(cacheDir, "${getVideoFile(finalItem, cacheDir).name}.dat").delete()
+            getProgressFile(finalItem).delete()
         } catch (ex: Exception) {
         }
         databaseRepository.cancelInProgress(finalItem.downloadUrl)

@@ -234,7 +234,7 @@ class DownloadService3 : Service() {
                 if (directoryExists) {
                     showLog("Directory Exists")
 
-                    val progressFile = File(cacheDir, "${getVideoFile(item, cacheDir).name}.dat")
+                    val progressFile = getProgressFile(item)
                     var downloadedBytes: Long = 0
                     val targetFile = getVideoFile(item, listFile)
                     // An existing progress file means an earlier run stored a fragment count, so
@@ -508,6 +508,10 @@ class DownloadService3 : Service() {
         return targetFile
     }
 
+    /** The fragment count file: the video file's name plus ".dat", in the cache directory. */
+    fun getProgressFile(finalItem: DownloadQueue) =
+        File(cacheDir, "${getVideoFile(finalItem, cacheDir).name}.dat")
+
     /**
      * Every "FRAGMENT" in the download URL is replaced with "frag(n)", where n is one past the
      * count of fragments already stored. With a count of 0 the URL asks for "frag(1)", and with 4
@@ -593,7 +597,7 @@ class DownloadService3 : Service() {
         )
 
         // The fragment count is only kept to resume, so a finished download drops it.
-        File(cacheDir, "${getVideoFile(finalItem, cacheDir).name}.dat").delete()
+        getProgressFile(finalItem).delete()
         // The completed record is inserted before the in-progress row is cleared.
         databaseRepository.insertItemInCompleted(item)
         databaseRepository.cancelInProgress(finalItem.downloadUrl)
@@ -637,7 +641,7 @@ class DownloadService3 : Service() {
             // The partial file and its fragment count are deleted on cancel. The results of
             // delete are not checked.
             file.delete()
-            File(cacheDir, "${getVideoFile(finalItem, cacheDir).name}.dat").delete()
+            getProgressFile(finalItem).delete()
         } catch (e: Exception) {
         }
         databaseRepository.cancelInProgress(finalItem.downloadUrl)
