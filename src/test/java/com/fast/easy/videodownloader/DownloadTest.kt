@@ -217,6 +217,43 @@ class DownloadTest : AppTest() {
     }
 
     @Test
+    fun singleStreamKeepsTheServedBytesWhenItEndsShortOrRangeIsIgnored() {
+        listOf(DownloadService1::class.java, DownloadService3::class.java).forEach { service ->
+            // The stored size is larger than the video the server sends.
+            val long = item("https://video.fbcdn.net/v/clip_720p.mp4?long=${service.simpleName}", name = "Long ${service.simpleName}").copy(size = 25_000)
+            progressRow(long, 1)
+            start(service, long)
+            await { repo.isItemInCompleted(long.downloadUrl) }
+            assertArrayEquals(bytes, target(long).readBytes())
+        }
+        services.ranges = false
+        listOf(DownloadService1::class.java, DownloadService3::class.java).forEach { service ->
+            val resumed = item("https://video.fbcdn.net/v/clip_720p.mp4?whole=${service.simpleName}", name = "Whole ${service.simpleName}")
+            progressRow(resumed, 1)
+            target(resumed).apply { parentFile!!.mkdirs(); writeBytes(bytes.copyOf(5_000)) }
+            start(service, resumed)
+            await { repo.isItemInCompleted(resumed.downloadUrl) }
+            assertArrayEquals(bytes, target(resumed).readBytes())
+        }
+    }
+
+    @Test
+    fun downloadStartedOnTheSlotAFailedOneJustFreedFinishes() {
+        val service = Robolectric.buildService(DownloadService1::class.java).create().get()
+        val gone = item("https://video.fbcdn.net/v/missing.mp4", name = "Gone")
+        progressRow(gone, 1)
+        service.onStartCommand(Intent(app, DownloadService1::class.java).putExtra("currentDownloadItem", gone), 0, 1)
+        // The failed download frees its slot, then waits for the main thread to show its toast.
+        repeat(400) { if (repo.getProgressItem(gone.downloadUrl) != null) Thread.sleep(50) }
+        val next = item("https://video.fbcdn.net/v/clip_720p.mp4", name = "Next")
+        progressRow(next, 1)
+        service.onStartCommand(Intent(app, DownloadService1::class.java).putExtra("currentDownloadItem", next), 0, 2)
+        await { repo.isItemInCompleted(next.downloadUrl) }
+        assertTrue(repo.isItemInCompleted(next.downloadUrl))
+        assertArrayEquals(bytes, target(next).readBytes())
+    }
+
+    @Test
     fun progressPagePollsSizesPausesOpensPageAndResumesWithRange() {
         val main = main()
         val item = item("https://video.fbcdn.net/v/clip_720p.mp4")
@@ -265,6 +302,14 @@ class DownloadTest : AppTest() {
         idle(1000)
         assertFalse(target(item).exists())
         assertEquals(0, rows(main.findViewById(R.id.rv_progress)).count { it.visibility == View.VISIBLE })
+        // The third slot's service drops a download cancelled while it transfers, too.
+        progressRow(item, 3, "statusCancelled")
+        target(item).writeBytes(bytes.copyOf(5_000))
+        start(DownloadService3::class.java, item)
+        await { repo.getProgressItem(item.downloadUrl) == null }
+        repeat(10) { Thread.sleep(100); idle(10) }
+        assertFalse(target(item).exists())
+        assertFalse(repo.isItemInCompleted(item.downloadUrl))
     }
 
     @Test
@@ -338,6 +383,21 @@ class DownloadTest : AppTest() {
                 assertTrue(repo.isItemInCompleted(item.downloadUrl))
                 assertArrayEquals(bytes, target(item).readBytes())
             }
+        }
+    }
+
+    @Test
+    fun dailymotionPausedBeforeItsFirstFragmentResumes() {
+        listOf(DownloadService1::class.java, DownloadService3::class.java).forEach { service ->
+            val item = item("https://proxy.dmcdn.net/x7dm.mp4/H264-1280x720/FRAGMENT/video.ts?p=${service.simpleName}", "https://www.dailymotion.com/", "Paused ${service.simpleName}")
+            progressRow(item, 1, "statusPause")
+            ShadowToast.reset()
+            start(service, item)
+            await { toast() == app.getString(R.string.downloading_paused) }
+            repo.updatePauseStatus(repo.getProgressItem(item.downloadUrl)!!.id, "statusProgress")
+            start(service, item)
+            await { repo.isItemInCompleted(item.downloadUrl) }
+            assertArrayEquals(bytes, target(item).readBytes())
         }
     }
 

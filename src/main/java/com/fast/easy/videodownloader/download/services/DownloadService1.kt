@@ -37,6 +37,7 @@ import java.nio.ByteBuffer
 import java.nio.channels.Channels
 import java.nio.channels.FileChannel
 import java.nio.channels.ReadableByteChannel
+import java.util.Collections
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.cancel
@@ -53,9 +54,10 @@ open class DownloadService1 : Service() {
 
     private lateinit var manager: NotificationManager
     /**
-     * Shared stop flag. Every end handler sets it to false, and both download loops check it.
+     * The download URLs this service is fetching. Every end handler removes its own item, and both
+     * download loops check only their own, so the end of one download stops no other.
      */
-    var downloading = true
+    val downloading: MutableSet<String> = Collections.synchronizedSet(HashSet())
     val databaseRepository: DatabaseRepository by inject()
 
     override fun onStartCommand(intent: Intent?, flags: Int, startId: Int): Int {
@@ -176,8 +178,8 @@ open class DownloadService1 : Service() {
     )
     private fun onHandleIntent(intent: Intent?) {
         showLog("Service onHandleIntent")
-        // Reset on each start, so a new command can run after an earlier download stopped.
-        downloading = true
+        // Added on each start, so a new command can run after an earlier download stopped.
+        intent?.getParcelableExtra<DownloadQueue>("currentDownloadItem")?.let { downloading.add(it.downloadUrl) }
         if (intent != null) {
             // Each start command launches its own coroutine on the Default dispatcher, where the
             // blocking network and file work runs.
@@ -220,7 +222,8 @@ open class DownloadService1 : Service() {
                     if (progressFile.exists()) {
                         showLog("Progress file exists")
                         val fin = DataInputStream(FileInputStream(progressFile))
-                        currentCount = fin.readLong()
+                        // An empty file is left by a run stopped before its first fragment: 0.
+                        if (progressFile.length() > 0) currentCount = fin.readLong()
                         fin.close()
                     } else {
                         // create progress and raf file
@@ -243,9 +246,9 @@ open class DownloadService1 : Service() {
                     // report a failure but do not return.
                     if (progressFile.exists() && raf.exists()) {
                         showLog("Both files exists")
-                        // Runs until a pause, cancel, finish or failure handler clears
-                        // downloading.
-                        mainOfDailyMotionVideo@ while (downloading) {
+                        // Runs until a pause, cancel, finish or failure handler removes the item
+                        // from downloading.
+                        mainOfDailyMotionVideo@ while (currentDownloadingItem.downloadUrl in downloading) {
                             showProgressNotification(
                                 currentDownloadingItem.name, raf, currentDownloadingItem
                             )
@@ -269,7 +272,7 @@ open class DownloadService1 : Service() {
                                     val inc = Channels.newChannel(inp)
                                     val outc = Channels.newChannel(chunkBytes)
                                     while (true) {
-                                        if (!downloading) {
+                                        if (currentDownloadingItem.downloadUrl !in downloading) {
                                             showLog("Asked to stop ,returning ")
                                             // cancel() only marks the coroutine's job as cancelled
                                             // and does not leave this loop by itself. The status
@@ -289,8 +292,8 @@ open class DownloadService1 : Service() {
                                                 currentDownloadingItem
                                             )
                                             // This leaves only the read loop. The outer loop then
-                                            // ends because showDownloadPaused set downloading to
-                                            // false.
+                                            // ends because showDownloadPaused removed the item
+                                            // from downloading.
                                             break
                                         }
                                         if (downloadStatus == "statusCancelled") {
@@ -309,6 +312,7 @@ open class DownloadService1 : Service() {
                                         if (inc.read(buffer) == -1) {
                                             val fos = FileOutputStream(raf, true)
                                             fos.write(chunkBytes.toByteArray())
+                                            fos.close()
                                             // increase progress file
                                             val outs = FileOutputStream(progressFile, false)
                                             val fout = DataOutputStream(outs)
@@ -339,8 +343,8 @@ open class DownloadService1 : Service() {
                                     raf
                                 )
                             } catch (ex: Exception) {
-                                // Any other error fails the whole download and clears downloading,
-                                // which ends the outer loop.
+                                // Any other error fails the whole download and removes the item
+                                // from downloading, which ends the outer loop.
                                 showDownloadFailed(4, ex.toString(), currentDownloadingItem)
                             }
                         }
@@ -368,7 +372,9 @@ open class DownloadService1 : Service() {
                             )
                             uc.setRequestProperty("Accept", "*/*")
                             uc.connect()
-                            os = FileOutputStream(file.absolutePath, true)
+                            // A server that ignores the Range header sends the whole video again,
+                            // which then replaces the file instead of following it.
+                            os = FileOutputStream(file.absolutePath, uc.getHeaderField("Content-Range") != null)
                             showLog("Fb video file exists")
                         } else {
                             showLog("Fb video file not exists , Creating ...")
@@ -389,10 +395,10 @@ open class DownloadService1 : Service() {
                             val inc: ReadableByteChannel = Channels.newChannel(inp)
                             val outc: FileChannel = os.getChannel()
 
-                            // Ends when the bytes on disk reach the item's size, so size must be
-                            // the full byte length of the video.
+                            // Ends when the bytes on disk reach the item's size, or when the
+                            // stream ends first.
                             while (file.length() < currentDownloadingItem.size) {
-                                if (!downloading) {
+                                if (currentDownloadingItem.downloadUrl !in downloading) {
                                     cancel("Stop Downloading")
                                 }
                                 showLog("Downloading fb video ...")
@@ -417,9 +423,9 @@ open class DownloadService1 : Service() {
                                 showProgressNotification(
                                     currentDownloadingItem.name, file, currentDownloadingItem
                                 )
-                                // Moves at most 1024 bytes per pass, so pause and cancel status
-                                // and the notification are checked that often.
-                                outc.transferFrom(inc, 0, 1024)
+                                // Moves at most 1024 bytes per pass to the end of the file, so pause
+                                // and cancel status and the notification are checked that often.
+                                if (outc.transferFrom(inc, outc.size(), 1024) == 0L) break
                             }
                             inc.close()
                             inp.close()
@@ -512,7 +518,7 @@ open class DownloadService1 : Service() {
             showToast(this@DownloadService1, R.string.downloading_failed)
         }
         showLog("Download failed because $reason from $from name")
-        downloading = false
+        downloading.remove(finalItem.downloadUrl)
         Handler(Looper.getMainLooper()).postDelayed({
             showOtherNotification(finalItem.name, getString(R.string.downloading_failed))
         }, 1000)
@@ -528,7 +534,7 @@ open class DownloadService1 : Service() {
             showToast(this@DownloadService1, R.string.downloading_paused)
         }
         showLog("Download paused because $reason from $from name")
-        downloading = false
+        downloading.remove(finalItem.downloadUrl)
         Handler(Looper.getMainLooper()).postDelayed({
             showOtherNotification(finalItem.name, getString(R.string.downloading_paused))
         }, 1000)
@@ -544,9 +550,9 @@ open class DownloadService1 : Service() {
     ) {
         showLog("Download Remove internet gone because $reason from $from")
         databaseRepository.cancelInProgress(finalItem.downloadUrl)
-        downloading = false
+        downloading.remove(finalItem.downloadUrl)
         Handler(Looper.getMainLooper()).postDelayed({
-            showOtherNotification(finalItem.name, getString(R.string.downloading_finished))
+            showOtherNotification(finalItem.name, getString(R.string.downloading_failed))
         }, 1000)
         stopForeground(true)
     }
@@ -572,7 +578,7 @@ open class DownloadService1 : Service() {
         // The completed record is inserted before the in-progress row is cleared.
         databaseRepository.insertItemInCompleted(completedDownloads)
         databaseRepository.cancelInProgress(finalItem.downloadUrl)
-        downloading = false
+        downloading.remove(finalItem.downloadUrl)
         Handler(Looper.getMainLooper()).postDelayed({
             showOtherNotification(finalItem.name, getString(R.string.downloading_finished))
         }, 1000)
@@ -592,7 +598,7 @@ open class DownloadService1 : Service() {
         } catch (ex: Exception) {
         }
         databaseRepository.cancelInProgress(finalItem.downloadUrl)
-        downloading = false
+        downloading.remove(finalItem.downloadUrl)
         stopForeground(false)
         Handler(Looper.getMainLooper()).postDelayed({
             showOtherNotification(finalItem.name, getString(R.string.downloading_cancelled))

@@ -35,6 +35,7 @@ import java.nio.ByteBuffer
 import java.nio.channels.Channels
 import java.nio.channels.ReadableByteChannel
 import java.nio.channels.WritableByteChannel
+import java.util.Collections
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.cancel
@@ -46,7 +47,11 @@ class DownloadService3 : Service() {
 
     private lateinit var manager: NotificationManager
     private val databaseRepository: DatabaseRepository by inject()
-    var downloading = true
+    /**
+     * The download URLs this service is fetching. Every end handler removes its own item, and the
+     * loops check only their own, so the end of one download stops no other.
+     */
+    val downloading: MutableSet<String> = Collections.synchronizedSet(HashSet())
 
     override fun onStartCommand(intent: Intent?, flags: Int, startId: Int): Int {
 
@@ -189,9 +194,9 @@ class DownloadService3 : Service() {
     private fun onHandleIntent(intent: Intent?) {
 
         showLog("Service onHandleIntent")
-        // This is reset on every start so that a job started after an earlier one ended can enter
+        // This is added on every start so that a job started after an earlier one ended can enter
         // its loops again.
-        downloading = true
+        intent?.getParcelableExtra<DownloadQueue>("currentDownloadItem")?.let { downloading.add(it.downloadUrl) }
 
         if (intent == null) {
             showLog("Service intent is null")
@@ -243,8 +248,9 @@ class DownloadService3 : Service() {
                         showLog("Progress file exists")
                         val fileIn = FileInputStream(progressFile)
                         val streamIn = DataInputStream(fileIn)
-                        // Read downloaded byte number
-                        downloadedBytes = streamIn.readLong()
+                        // Read downloaded byte number. An empty file is left by a run stopped
+                        // before its first fragment: 0.
+                        if (progressFile.length() > 0) downloadedBytes = streamIn.readLong()
                         streamIn.close()
                         fileIn.close()
                     } else {
@@ -263,8 +269,8 @@ class DownloadService3 : Service() {
                     showLog("Both files exists")
 
                     // Each pass fetches one fragment. The loop ends only when a pause, cancel,
-                    // finish or failure handler sets downloading to false.
-                    while (downloading) {
+                    // finish or failure handler removes the item from downloading.
+                    while (item.downloadUrl in downloading) {
 
                         showProgressNotification(item.name, targetFile, item)
                         val url = getNextChunk(downloadedBytes, item)
@@ -287,7 +293,7 @@ class DownloadService3 : Service() {
 
                             while (true) {
 
-                                if (!downloading) {
+                                if (item.downloadUrl !in downloading) {
                                     showLog("Asked to stop ,returning ")
                                     cancel("Stop Downloading")
                                 }
@@ -324,6 +330,7 @@ class DownloadService3 : Service() {
                             if (isComplete) {
                                 val fos = FileOutputStream(targetFile, true)
                                 fos.write(bufferByte.toByteArray())
+                                fos.close()
                                 val progressOut = FileOutputStream(progressFile, false)
                                 val stream = DataOutputStream(progressOut)
                                 // The progress file holds the number of whole fragments appended,
@@ -383,8 +390,9 @@ class DownloadService3 : Service() {
                                 ucon.connect()
 
                                 // Append mode makes the resumed bytes follow the ones already in
-                                // the file.
-                                fos = FileOutputStream(fileToWrite.absolutePath, true)
+                                // the file. A server that ignores Range answers with no
+                                // Content-Range and the whole video, which replaces the file.
+                                fos = FileOutputStream(fileToWrite.absolutePath, ucon.getHeaderField("Content-Range") != null)
                                 fileCreated = true
                                 showLog("Fb video file exists")
                             } else {
@@ -403,10 +411,10 @@ class DownloadService3 : Service() {
                                 val outChannel = fos.channel
 
                                 // The loop relies on item.size being the full size in bytes, and
-                                // it stops once the file on disk reaches it.
+                                // it stops once the file on disk reaches it, or the stream ends.
                                 while (fileToWrite.length() < item.size) {
 
-                                    if (!downloading) cancel("Stop Downloading")
+                                    if (item.downloadUrl !in downloading) cancel("Stop Downloading")
 
                                     showLog("Downloading fb video ...")
                                     // A missing progress row counts as cancelled here, which
@@ -429,9 +437,10 @@ class DownloadService3 : Service() {
                                         }
                                         else -> {
                                             showProgressNotification(item.name, fileToWrite, item)
-                                            // Each pass moves at most 1024 bytes, so the status is
-                                            // read again between small transfers.
-                                            outChannel?.transferFrom(inChannel, 0, 1024)
+                                            // Each pass moves at most 1024 bytes to the end of the
+                                            // file, so the status is read again between small
+                                            // transfers.
+                                            if (outChannel?.transferFrom(inChannel, outChannel.size(), 1024) == 0L) break
                                         }
                                     }
 
@@ -524,7 +533,7 @@ class DownloadService3 : Service() {
     }
 
     /**
-     * This clears the in-progress row and sets downloading to false so every loop exits. The toast
+     * This clears the in-progress row and removes the item from downloading so its loops exit. The toast
      * runs on Main because it touches the UI.
      */
     suspend fun showDownloadFailed(from: Int, reason: String, finalItem: DownloadQueue) {
@@ -533,7 +542,7 @@ class DownloadService3 : Service() {
             showToast(this@DownloadService3, R.string.downloading_failed)
         }
         showLog("Download failed because $reason from $from name")
-        downloading = false
+        downloading.remove(finalItem.downloadUrl)
         // The failure notification is posted one second later, on the main thread. Any progress
         // update sent within that second is then replaced by it.
         Handler(Looper.getMainLooper()).postDelayed({
@@ -552,7 +561,7 @@ class DownloadService3 : Service() {
             showToast(this@DownloadService3, R.string.downloading_paused)
         }
         showLog("Download paused because $reason from $from name")
-        downloading = false
+        downloading.remove(finalItem.downloadUrl)
         Handler(Looper.getMainLooper()).postDelayed({
             showOtherNotification(
                 finalItem.name, getString(R.string.downloading_paused)
@@ -568,10 +577,10 @@ class DownloadService3 : Service() {
     ) {
         showLog("Download Remove internet gone because $reason from $from")
         databaseRepository.cancelInProgress(finalItem.downloadUrl)
-        downloading = false
+        downloading.remove(finalItem.downloadUrl)
         Handler(Looper.getMainLooper()).postDelayed({
             showOtherNotification(
-                finalItem.name, getString(R.string.downloading_finished)
+                finalItem.name, getString(R.string.downloading_failed)
             )
         }, 1000) // 1000ms (1 second) delay
         // Passing true removes the foreground notification. The delayed post then shows an
@@ -602,7 +611,7 @@ class DownloadService3 : Service() {
         databaseRepository.insertItemInCompleted(item)
         databaseRepository.cancelInProgress(finalItem.downloadUrl)
 
-        downloading = false
+        downloading.remove(finalItem.downloadUrl)
 
         Handler(Looper.getMainLooper()).postDelayed({
             showOtherNotification(
@@ -646,7 +655,7 @@ class DownloadService3 : Service() {
         }
         databaseRepository.cancelInProgress(finalItem.downloadUrl)
 
-        downloading = false
+        downloading.remove(finalItem.downloadUrl)
 
         Handler(Looper.getMainLooper()).postDelayed({
             showOtherNotification(

@@ -32,6 +32,9 @@ class WebServices(private val folder: File) : AutoCloseable {
         System.setProperty(PORT, server.address.port.toString())
     }
 
+    /** False stands for a server that ignores Range headers and sends the whole file. */
+    var ranges = true
+
     override fun close() = server.stop(0)
 
     private fun videos(id: String? = null) = (folder.listFiles() ?: emptyArray())
@@ -88,7 +91,7 @@ class WebServices(private val folder: File) : AutoCloseable {
                 send(exchange, 200, bytes.copyOfRange(start, minOf(bytes.size, start + FRAGMENT_SIZE)), "video/mp2t")
             } else send(exchange, 404, "Not found".toByteArray(), "text/plain")
         }
-        val from = exchange.requestHeaders.getFirst("Range")?.let { Regex("bytes=(\\d+)-").find(it) }?.groupValues?.get(1)?.toInt()
+        val from = exchange.requestHeaders.getFirst("Range")?.takeIf { ranges }?.let { Regex("bytes=(\\d+)-").find(it) }?.groupValues?.get(1)?.toInt()
         if (from == null) return send(exchange, 200, bytes, "video/mp4")
         exchange.responseHeaders.add("Content-Range", "bytes $from-${bytes.size - 1}/${bytes.size}")
         send(exchange, 206, bytes.copyOfRange(minOf(from, bytes.size), bytes.size), "video/mp4")
