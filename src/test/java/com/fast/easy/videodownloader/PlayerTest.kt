@@ -26,6 +26,7 @@ import com.fast.easy.videodownloader.ui.activities.MainActivity
 import com.fast.easy.videodownloader.ui.activities.VideoPlayerActivity
 import com.fast.easy.videodownloader.ui.activities.WhatsappActivity
 import com.fast.easy.videodownloader.ui.fragments.PlayerFragment
+import com.google.android.exoplayer2.ExoPlayer
 import com.google.android.exoplayer2.ui.PlayerView
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -105,6 +106,10 @@ class PlayerTest : AppTest() {
         val share = shadowOf(main).nextStartedActivity
         assertEquals(Intent.ACTION_CHOOSER, share.action)
         assertEquals("content", share.getParcelableExtra<Intent>(Intent.EXTRA_INTENT)!!.getParcelableExtra<Uri>(Intent.EXTRA_STREAM)!!.scheme)
+        // With the remote click interstitial on, the tap still plays, after the ad step.
+        main.databaseViewModel.databaseRepository.remoteConfig.videoPlayerClickInterstatial.value = 1
+        row(page, 0).performClick()
+        assertEquals(a.path, shadowOf(main).nextStartedActivity.getParcelableExtra<ItemModel>("playerItem")!!.filePath)
         page.findViewById<View>(R.id.iv_list).performClick()
         assertEquals(View.VISIBLE, page.findViewById<View>(R.id.rv_files_grid).visibility)
         assertEquals(View.GONE, page.findViewById<View>(R.id.rv_files).visibility)
@@ -194,6 +199,11 @@ class PlayerTest : AppTest() {
         assertTrue(exo.playWhenReady)
         c.pause()
         assertFalse(exo.playWhenReady)
+        // Closing the player releases it, and its playback thread ends.
+        val playback = (exo as ExoPlayer).playbackLooper.thread
+        c.stop().destroy()
+        waitFor { !playback.isAlive }
+        assertFalse(playback.isAlive)
     }
 
     @Test

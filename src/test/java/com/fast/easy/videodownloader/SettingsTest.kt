@@ -20,6 +20,7 @@ import com.fast.easy.videodownloader.ads.AdUtils
 import com.fast.easy.videodownloader.ui.activities.MainActivity
 import com.fast.easy.videodownloader.ui.activities.SettingsActivity
 import com.fast.easy.videodownloader.ui.activities.TutorialActivity
+import com.fast.easy.videodownloader.ui.fragments.TutorialFragment
 import com.fast.easy.videodownloader.ui.dialogs.RateUsDialog
 import com.fast.easy.videodownloader.ui.dialogs.SimpleDialog
 import org.junit.Assert.assertEquals
@@ -139,9 +140,13 @@ class SettingsTest : AppTest() {
         val started = shadowOf(m).nextStartedActivity
         assertEquals(TutorialActivity::class.java.name, started.component?.className)
         assertEquals("SplashActivity", prefs().getString("fromActivity", null))
-        val t = Robolectric.buildActivity(TutorialActivity::class.java, started).setup().get()
-        t.findViewById<ViewPager>(R.id.view_pager).currentItem = 2
+        val c = Robolectric.buildActivity(TutorialActivity::class.java, started).setup()
+        c.get().findViewById<ViewPager>(R.id.view_pager).currentItem = 2
         idle(1000)
+        // Turning the phone recreates the screen, its pages and the page shown.
+        val t = c.recreate().get()
+        idle(1000)
+        assertEquals(R.drawable.tutorial_3, t.supportFragmentManager.fragments.filterIsInstance<TutorialFragment>().single { it.isResumed }.layout)
         t.findViewById<View>(R.id.btn_next).performClick()
         assertEquals(MainActivity::class.java.name, shadowOf(t).nextStartedActivity.component?.className)
     }

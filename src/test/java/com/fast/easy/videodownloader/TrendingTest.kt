@@ -88,7 +88,8 @@ class TrendingTest : AppTest() {
             list.row(0).performClick()
             assertEquals(play.component, shadowOf(main).nextStartedActivity.component)
             assertEquals("A clip", play.getParcelableExtra<TrendingModel>("trendingPlayerItem")!!.title)
-            val player = Robolectric.buildActivity(TrendingPlayerActivity::class.java, play).setup().get()
+            // Turning the phone recreates the player, which keeps one window for the video.
+            val player = Robolectric.buildActivity(TrendingPlayerActivity::class.java, play).setup().recreate().get()
             idle(100)
             val window = player.supportFragmentManager.fragments.single() as DownloaderBrowserWindow
             assertTrue(shadowOf(window.binding.trendingPage).lastLoadData.data.contains("dailymotion.com/embed/video/a-clip"))

@@ -33,9 +33,10 @@ class TrendingPlayerActivity : AppCompatActivity() {
 
         trendingVideoModel?.let { model ->
 
-            // Start the DownloaderBrowserWindow fragment in the TrendingPlayerActivity's layout
+            // Start the DownloaderBrowserWindow fragment in the TrendingPlayerActivity's layout. It
+            // replaces the window that a recreated activity restores, which lost its video.
             supportFragmentManager.beginTransaction()
-                .add(
+                .replace(
                     R.id.layout_trending,
                     DownloaderBrowserWindow({}, {}, model),
                     TrendingPlayerActivity.INTENT_TAG

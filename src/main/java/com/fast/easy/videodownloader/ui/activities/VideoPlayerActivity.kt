@@ -262,6 +262,12 @@ class VideoPlayerActivity : Base() {
         player.pause()
     }
 
+    override fun onDestroy() {
+        // The player holds codecs, threads and surfaces until it is released.
+        player.release()
+        super.onDestroy()
+    }
+
     override fun onConfigurationChanged(newConfig: Configuration) {
         super.onConfigurationChanged(newConfig)
         // The native layout is shown only when the device is in portrait and the video is not

@@ -98,7 +98,7 @@ class FilesAdaptor(
                 }
 
                 // layoutNative is shown at position 1 and at multiples of 5 (5, 10, 15…) and
-                // hidden at other positions above 0; position 0 neither shows nor hides it.
+                // hidden at other positions, 0 included, so a recycled row shows no stale card.
                 if (absoluteAdapterPosition != 0) {
                     if (absoluteAdapterPosition % 5 == 0 || absoluteAdapterPosition == 1) {
                         val isAdReady = true
@@ -109,6 +109,8 @@ class FilesAdaptor(
                     } else {
                         layoutNative.visibility = View.GONE
                     }
+                } else {
+                    layoutNative.visibility = View.GONE
                 }
             }
 

@@ -42,8 +42,8 @@ class ProgressAdaptor(
             // Never show the download as complete while it is still listed here
             val downloadedSize = if(currentSize >= total) {
                 // Example: total 5,000,000 with a 5,000,000-byte file shows 4,999,000 bytes
-                // downloaded.
-                total - 1000
+                // downloaded. A total under 1000, such as an unknown 0, shows 0.
+                (total - 1000).coerceAtLeast(0)
             } else {
                 currentSize
             }

@@ -148,14 +148,16 @@ class DownloadsFragment : Fragment() {
                         requireContext(),
                         getString(R.string.do_you_want_to_delete_this_item)
                     )
-                    // The database row is removed first, then the dialog closes, the toast shows
-                    // and the file is deleted. An exception at any step shows the failure toast.
+                    // The file is deleted first; one that stays on disk keeps its row and shows
+                    // the failure toast. Then the database row is removed, the dialog closes and
+                    // the toast shows. An exception at any step shows the failure toast.
                     dialog.setPositiveAction {
                         try {
+                            val file = File(item.filePath)
+                            if (!file.delete() && file.exists()) return@setPositiveAction showToast(requireContext(), R.string.delete_failed)
                             databaseViewModel.deleteFromCompleted(item.downloadUrl)
                             dialog.dismiss()
                             showToast(requireContext(), R.string.file_deleted)
-                            File(item.filePath).delete()
                         } catch (e: Exception) {
                             showToast(requireContext(), R.string.delete_failed)
                         }
@@ -192,10 +194,11 @@ class DownloadsFragment : Fragment() {
                     )
                     dialog.setPositiveAction {
                         try {
+                            val file = File(item.filePath)
+                            if (!file.delete() && file.exists()) return@setPositiveAction showToast(requireContext(), R.string.delete_failed)
                             databaseViewModel.deleteFromCompleted(item.downloadUrl)
                             dialog.dismiss()
                             showToast(requireContext(), R.string.file_deleted)
-                            File(item.filePath).delete()
                         } catch (e: Exception) {
                             showToast(requireContext(), R.string.delete_failed)
                         }

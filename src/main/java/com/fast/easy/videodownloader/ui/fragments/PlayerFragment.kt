@@ -30,6 +30,7 @@ import com.fast.easy.videodownloader.data.videoplayer.PlayerModel
 import com.fast.easy.videodownloader.data.videoplayer.openVideoPlayer
 import com.fast.easy.videodownloader.data.videoplayer.shareMedia
 import com.fast.easy.videodownloader.databinding.FragmentPlayerBinding
+import com.fast.easy.videodownloader.ui.activities.Base
 import com.fast.easy.videodownloader.ui.activities.MainActivity
 import com.fast.easy.videodownloader.ui.adaptors.FilesAdaptor
 import com.fast.easy.videodownloader.ui.adaptors.FilesAdaptorGrid
@@ -180,11 +181,20 @@ class PlayerFragment : Fragment() {
             when (viewID) {
                 "actionPlay" -> {
                     context?.let {
-                        // Offline the item always plays. Online it plays only when the remote flag
-                        // is not 1. The grid adaptor plays in every case.
+                        // Offline the item plays at once. Online, with the remote flag at 1, it plays
+                        // through the host's ad step. The grid adaptor plays at once in every case.
                         if (isOnline(it)) {
                             if (dataBaseViewModel.databaseRepository.remoteConfig.videoPlayerClickInterstatial.value == 1) {
-                                // With the click interstitial enabled the list does not start playback
+                                // With the click interstitial enabled playback follows the ad step
+                                (it as Base).playVideoAfterAd {
+                                    openVideoPlayer(
+                                        itemModel = ItemModel(
+                                            name = item.name,
+                                            path = item.realPath,
+                                            type = "typePlayer"
+                                        ), context = it
+                                    )
+                                }
                             } else {
                                 openVideoPlayer(
                                     itemModel = ItemModel(
@@ -399,7 +409,7 @@ class PlayerFragment : Fragment() {
         if (isOnline(binding.ivBack.context)) {
             loadListNativeAd()
         } else {
-            // Offline the request is GONE, which setLayoutNativeVisibility does not apply.
+            // Offline the card is hidden.
             setLayoutNativeVisibility(binding.layoutNative, View.GONE)
         }
         if (!filesViewModel.haveVideos) getAllVideos()
@@ -683,15 +693,13 @@ class PlayerFragment : Fragment() {
 
 
     /**
-     * GONE and INVISIBLE leave the card as it is, so a card once shown stays visible until
-     * updateBottomNativeCallback sets GONE on it directly. If the card holds no ad and
+     * Every requested visibility is applied. If the card is shown, holds no ad and
      * showNativeAdIfCached returns true, loadAllAd is started. The card's context must be an
      * Activity or the cast throws.
      */
     fun setLayoutNativeVisibility(layoutNative: CardView, showVisibility: Int) {
-        // Only a request to show the layout is applied
+        layoutNative.visibility = showVisibility
         if (showVisibility == View.VISIBLE) {
-            layoutNative.visibility = showVisibility
             if (!AdUtils.isExistMaxNativeAd(layoutNative)) {
                 if (AdUtils.showNativeAdIfCached(layoutNative)) {
                     AdUtils.loadAllAd(layoutNative.context as Activity)

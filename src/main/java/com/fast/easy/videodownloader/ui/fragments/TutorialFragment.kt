@@ -9,10 +9,18 @@ import com.bumptech.glide.Glide
 import com.fast.easy.videodownloader.databinding.FragmentTutorialBinding
 
 /**
- * layout is passed to Glide as a resource id and shown in ivImage.
+ * layout is passed to Glide as a resource id and shown in ivImage. It is kept in the arguments,
+ * so a fragment that the framework recreates through the no-argument constructor shows it again.
  */
-class TutorialFragment(var layout: Int) : Fragment() {
+class TutorialFragment() : Fragment() {
     private lateinit var binding: FragmentTutorialBinding
+    var layout: Int
+        get() = requireArguments().getInt("layout")
+        set(value) { arguments = Bundle().apply { putInt("layout", value) } }
+
+    constructor(layout: Int) : this() {
+        this.layout = layout
+    }
 
     override fun onCreateView(
         inflater: LayoutInflater,
