@@ -7,6 +7,8 @@ import android.content.Context
 import android.view.View
 import android.widget.TextView
 import androidx.viewpager.widget.ViewPager
+import com.android.volley.CacheDispatcher
+import com.android.volley.NetworkDispatcher
 import com.fast.easy.videodownloader.browser.instagramWebsite
 import com.fast.easy.videodownloader.browser.twitterWebsite
 import com.fast.easy.videodownloader.data.database.DownloadQueue
@@ -18,6 +20,7 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertSame
+import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Rule
 import org.junit.Test
@@ -103,6 +106,7 @@ class ClipboardTest : AppTest() {
 
     @Test
     fun instagramPostQueuesItsVideoWithTheServedSizeAndTweetLinksAreIgnoredThere() {
+        val threads = volleyThreads()
         file("CxY1_640p.mp4", 5000)
         file("1500_720p.mp4", 3000)
         start()
@@ -117,5 +121,9 @@ class ClipboardTest : AppTest() {
         copy("https://twitter.com/someone/status/1500")
         repeat(10) { Thread.sleep(100); idle(10) }
         assertEquals(rows, queue)
+        // Every request went through the app's one queue: at most one set of dispatcher threads more.
+        assertTrue(volleyThreads() - threads <= 5)
     }
+
+    private fun volleyThreads() = Thread.getAllStackTraces().keys.count { it is NetworkDispatcher || it is CacheDispatcher }
 }

@@ -29,10 +29,12 @@ import com.fast.easy.videodownloader.stub.WebServices
 import com.fast.easy.videodownloader.ui.activities.MainActivity
 import com.fast.easy.videodownloader.ui.activities.VideoPlayerActivity
 import com.fast.easy.videodownloader.utils.MySharedPreferences
+import com.fast.easy.videodownloader.utils.mdialog
 import org.junit.After
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Rule
@@ -113,7 +115,8 @@ class DownloadTest : AppTest() {
 
     @Test
     fun pageIsFollowedAndItsVideoQueuedThenListedInQueueDialog() {
-        val main = main()
+        val controller = Robolectric.buildActivity(MainActivity::class.java).setup()
+        val main = controller.get()
         val window = open(main, "https://m.facebook.com/")
         val page = window.binding.page
         val client = shadowOf(page).webViewClient
@@ -139,6 +142,9 @@ class DownloadTest : AppTest() {
         val line = rows(dialog.findViewById(R.id.rv_links)).single()
         assertEquals("HD", line.findViewById<TextView>(R.id.tv_pixels).text)
         assertEquals(size(20_000, short = true), line.findViewById<TextView>(R.id.tv_size).text)
+        // The loading dialog that the queue dialog prepares goes with its activity.
+        controller.pause().stop().destroy()
+        assertNull(mdialog)
     }
 
     /** Opens the queue dialog of the window and taps Download, as a user would. */

@@ -3,6 +3,8 @@ package com.fast.easy.videodownloader.main
 import android.app.Application
 import android.content.Context
 import android.content.Intent
+import com.android.volley.RequestQueue
+import com.android.volley.toolbox.Volley
 import com.droidnet.DroidNet
 import com.fast.easy.videodownloader.ads.AdUtils
 import com.fast.easy.videodownloader.data.database.DatabaseRepository
@@ -41,6 +43,9 @@ class App : Application() {
         private set
 
     private var myLifeCycleCallBacks: MyLifeCycleCallBacks? = null
+
+    /** The one request queue of the app, made on first use: its threads serve every request. */
+    val requestQueue: RequestQueue by lazy { Volley.newRequestQueue(this) }
 
     companion object{
         lateinit var instance: App

@@ -28,11 +28,13 @@ import android.widget.TextView
 import android.widget.Toast
 import android.content.ClipboardManager
 import android.content.ClipDescription
+import androidx.lifecycle.Lifecycle
+import androidx.lifecycle.LifecycleEventObserver
+import androidx.lifecycle.LifecycleOwner
 
 import com.android.volley.Request
 import com.android.volley.Response
 import com.android.volley.toolbox.StringRequest
-import com.android.volley.toolbox.Volley
 import com.bumptech.glide.Glide
 import com.bumptech.glide.load.resource.bitmap.CenterCrop
 import com.bumptech.glide.request.RequestOptions
@@ -71,7 +73,7 @@ fun Context.getFromClipboard(clipboard: ClipboardManager? = null): String? {
                     description.hasMimeType(ClipDescription.MIMETYPE_TEXT_HTML))
         ) {
             val item = cm.primaryClip?.getItemAt(0)
-            return item?.text.toString()
+            return item?.text?.toString()
         }
         return null
     } catch (e: Exception) {
@@ -107,14 +109,14 @@ fun showVolleyMessage(message: String) {
 }
 
 /**
- * Each call builds a new RequestQueue. Any exception while building the request is only printed,
- * and onResponse is then never called.
+ * Every call uses the app's one RequestQueue. Any exception while building the request is only
+ * printed, and onResponse is then never called.
  */
 fun simpleVolleyGet(context: Context, url: String, onResponse: (Boolean, result: String?) -> Unit) {
     try {
         showVolleyMessage("Url $url")
         if (isOnline(context)) {
-            val queue = Volley.newRequestQueue(context)
+            val queue = App.instance.requestQueue
             val stringRequest = StringRequest(
                 Request.Method.GET, url,
                 { result ->
@@ -151,7 +153,7 @@ fun simpleVolleyPost(
 ) {
     try {
         showVolleyMessage("Url $url")
-        val queue = Volley.newRequestQueue(context)
+        val queue = App.instance.requestQueue
         val stringRequest: StringRequest = object :
             StringRequest(Method.POST, url,
                 { response ->
@@ -195,8 +197,9 @@ fun Context.loadImage(thumbnail: String, imageView: ImageView, placeHolder: Int?
 }
 
 /**
- * A zero total gives infinity, which is capped to 99.00. The result is formatted in the default
- * locale, so the decimal separator can vary.
+ * A zero total gives infinity, which is capped to 99.00, or NaN when nothing is downloaded yet,
+ * which shows as 0.00. The result is formatted in the default locale, so the decimal separator
+ * can vary.
  */
 fun getFormattedPercentage(sizeDownloaded: Long, totalSize: Long): String {
     // For example, 512 of 1024 gives 50.0, which formats as "50.00".
@@ -205,6 +208,7 @@ fun getFormattedPercentage(sizeDownloaded: Long, totalSize: Long): String {
     if (progress > 99.99) {
         progress = 99.00
     }
+    if (progress.isNaN()) progress = 0.0
     return "%.2f".format(progress)
 }
 
@@ -440,7 +444,8 @@ fun Activity.SocialMediaLoginDialog(callback: (Boolean) -> Unit) {
 
 /**
  * There is a single shared dialog. Each call replaces it and binds it to this Context, and show
- * and hide act on the latest one.
+ * and hide act on the latest one. It is dropped when its activity is destroyed, so it keeps no
+ * destroyed activity alive.
  */
 fun Context.initLoadingDialog() {
     mdialog = Dialog(this)
@@ -448,6 +453,10 @@ fun Context.initLoadingDialog() {
     mdialog?.setCancelable(false)
     mdialog?.setCanceledOnTouchOutside(false)
     mdialog?.window?.setBackgroundDrawableResource(android.R.color.transparent)
+    val dialog = mdialog
+    (this as? LifecycleOwner)?.lifecycle?.addObserver(LifecycleEventObserver { _, event ->
+        if (event == Lifecycle.Event.ON_DESTROY && mdialog === dialog) mdialog = null
+    })
 }
 
 /**
