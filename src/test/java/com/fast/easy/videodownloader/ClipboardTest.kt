@@ -121,6 +121,11 @@ class ClipboardTest : AppTest() {
         copy("https://twitter.com/someone/status/1500")
         repeat(10) { Thread.sleep(100); idle(10) }
         assertEquals(rows, queue)
+        // A login page instead of the post's JSON queues nothing.
+        copy("skipped")
+        copy("https://www.instagram.com/p/Gone1/")
+        repeat(10) { Thread.sleep(100); idle(10) }
+        assertEquals(emptyList<DownloadQueue>(), queue)
         // Every request went through the app's one queue: at most one set of dispatcher threads more.
         assertTrue(volleyThreads() - threads <= 5)
     }

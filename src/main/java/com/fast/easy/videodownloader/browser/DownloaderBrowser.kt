@@ -29,6 +29,7 @@ import org.json.JSONException
 import org.json.JSONObject
 import org.koin.android.ext.android.inject
 import org.koin.androidx.viewmodel.ext.android.sharedViewModel
+import java.net.HttpURLConnection
 import java.net.URL
 
 /**
@@ -162,41 +163,47 @@ abstract class DownloaderBrowser : Fragment(), ClipboardManager.OnPrimaryClipCha
                 simpleVolleyGet(context, "https://www.instagram.com/p/$id/?__a=1"){ isSuccess:Boolean, response:String? ->
                     if(isSuccess){
                         showDetectLog("Instagram Api success $response")
-                        val jsonObject = JSONObject(response).getJSONObject("graphql").getJSONObject("shortcode_media")
-                        if (jsonObject.getBoolean("is_video")) {
-                            val instagramModel= InstagramVideoModel(jsonObject)
-                            var size:Long =0
-                            // size is written in the first block and read in the second, so the
-                            // queue entry is built only after the length lookup has finished.
-                            defaultThenMain({
-                                try {
-                                    val url = URL(instagramModel.downloadUrl)
-                                    val connection = url.openConnection()
-                                    size = connection.contentLength.toLong()
-                                    showDetectLog("instagram image size $size")
-                                }catch (ee:Exception){
-                                    showDetectLog("instagram image size error $ee")
-                                }
-                            },{
-                                // contentLength is -1 when the server sends no length, and size
-                                // stays 0 on failure, so either case queues nothing.
-                                if(size >0) {
-                                    databaseViewModel.addItemInQueue(
-                                        DownloadQueue(
-                                            0,
-                                            instagramModel.downloadUrl,
-                                            copiedContent,
-                                            instagramModel.title,
-                                            "mp4",
-                                            size,
-                                            "https://www.instagram.com",
-                                            instagramModel.quality,
-                                            instagramModel.thumbnailUrl,
-                                            instagramModel.duration
+                        // An answer that is not the post JSON, such as a login page, queues nothing.
+                        try {
+                            val jsonObject = JSONObject(response).getJSONObject("graphql").getJSONObject("shortcode_media")
+                            if (jsonObject.getBoolean("is_video")) {
+                                val instagramModel= InstagramVideoModel(jsonObject)
+                                var size:Long =0
+                                // size is written in the first block and read in the second, so the
+                                // queue entry is built only after the length lookup has finished.
+                                defaultThenMain({
+                                    try {
+                                        val url = URL(instagramModel.downloadUrl)
+                                        val connection = url.openConnection()
+                                        size = connection.contentLength.toLong()
+                                        (connection as? HttpURLConnection)?.disconnect()
+                                        showDetectLog("instagram image size $size")
+                                    }catch (ee:Exception){
+                                        showDetectLog("instagram image size error $ee")
+                                    }
+                                },{
+                                    // contentLength is -1 when the server sends no length, and size
+                                    // stays 0 on failure, so either case queues nothing.
+                                    if(size >0) {
+                                        databaseViewModel.addItemInQueue(
+                                            DownloadQueue(
+                                                0,
+                                                instagramModel.downloadUrl,
+                                                copiedContent,
+                                                instagramModel.title,
+                                                "mp4",
+                                                size,
+                                                "https://www.instagram.com",
+                                                instagramModel.quality,
+                                                instagramModel.thumbnailUrl,
+                                                instagramModel.duration
+                                            )
                                         )
-                                    )
-                                }
-                            })
+                                    }
+                                })
+                            }
+                        }catch(ee:JSONException){
+                            showDetectLog("Instagram Api parse fail $ee")
                         }
                     }else{
                         showDetectLog("Instagram Api fail $response")

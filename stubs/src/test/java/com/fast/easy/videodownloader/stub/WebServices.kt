@@ -80,6 +80,8 @@ class WebServices(private val folder: File) : AutoCloseable {
             else -> null
         }
         if (json != null) return send(exchange, 200, json.toString().toByteArray(), "application/json")
+        // A post it has no video for is answered as the site answers a visitor not signed in.
+        if (host == "www.instagram.com") return send(exchange, 200, "<html><body>Log in</body></html>".toByteArray(), "text/html")
         val fragment = Regex("frag\\((\\d+)\\)").find(path)?.groupValues?.get(1)?.toInt()
         val file = File(folder, path.split('/').lastOrNull { it.endsWith(".mp4") } ?: "")
         // An unknown file, or a fragment past the last, is refused as the real servers do.
