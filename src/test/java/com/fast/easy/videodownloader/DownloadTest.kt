@@ -230,6 +230,7 @@ class DownloadTest : AppTest() {
             progressRow(long, 1)
             start(service, long)
             await { repo.isItemInCompleted(long.downloadUrl) }
+            assertTrue(repo.isItemInCompleted(long.downloadUrl))
             assertArrayEquals(bytes, target(long).readBytes())
         }
         services.ranges = false
@@ -239,6 +240,7 @@ class DownloadTest : AppTest() {
             target(resumed).apply { parentFile!!.mkdirs(); writeBytes(bytes.copyOf(5_000)) }
             start(service, resumed)
             await { repo.isItemInCompleted(resumed.downloadUrl) }
+            assertTrue(repo.isItemInCompleted(resumed.downloadUrl))
             assertArrayEquals(bytes, target(resumed).readBytes())
         }
     }

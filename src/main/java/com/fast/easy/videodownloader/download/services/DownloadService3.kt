@@ -533,8 +533,8 @@ class DownloadService3 : Service() {
     }
 
     /**
-     * This clears the in-progress row and removes the item from downloading so its loops exit. The toast
-     * runs on Main because it touches the UI.
+     * This clears the in-progress row and removes the item from downloading so its loops exit. The
+     * toast runs on Main because it touches the UI.
      */
     suspend fun showDownloadFailed(from: Int, reason: String, finalItem: DownloadQueue) {
         databaseRepository.cancelInProgress(finalItem.downloadUrl)
