@@ -3,7 +3,6 @@ package com.fast.easy.videodownloader.ads
 import android.view.ViewGroup
 import com.applovin.mediation.nativeAds.MaxNativeAdLoader
 import com.applovin.mediation.nativeAds.MaxNativeAdView
-import com.fast.easy.videodownloader.R
 import com.fast.easy.videodownloader.ads.base.MaxAd
 
 class MaxNativeAd(adId : String, val adView: MaxNativeAdView, private val maxAd: com.applovin.mediation.MaxAd, private val adLoader: MaxNativeAdLoader) : MaxAd(adId) {
@@ -27,7 +26,7 @@ class MaxNativeAd(adId : String, val adView: MaxNativeAdView, private val maxAd:
 
             // The container keeps its current ad under this resource-id key, and destroy() clears
             // it with the same key.
-            viewGroup.setTag(R.drawable.`$unmute_to_mute__4`, this)
+            viewGroup.setTag(AdUtils.NATIVE_AD_TAG_KEY, this)
         }
     }
 
@@ -44,7 +43,7 @@ class MaxNativeAd(adId : String, val adView: MaxNativeAdView, private val maxAd:
             } catch (e: Throwable) {
                 with(AdUtils) { this@MaxNativeAd.adLog("fuck error:????", e) }
             }
-            parent.setTag(R.drawable.`$unmute_to_mute__4`, null)
+            parent.setTag(AdUtils.NATIVE_AD_TAG_KEY, null)
         }
     }
 

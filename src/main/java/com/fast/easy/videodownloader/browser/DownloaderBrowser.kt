@@ -20,11 +20,13 @@ import com.fast.easy.videodownloader.download.models.InstagramVideoModel
 import com.fast.easy.videodownloader.download.models.TwitterModel
 import com.fast.easy.videodownloader.ui.dialogs.QueueDialog
 import com.fast.easy.videodownloader.utils.defaultThenMain
+import com.fast.easy.videodownloader.utils.detectFromCopyTag
 import com.fast.easy.videodownloader.utils.getFromClipboard
 import com.fast.easy.videodownloader.utils.showLogMessage
 import com.fast.easy.videodownloader.utils.showToast
 import com.fast.easy.videodownloader.utils.simpleVolleyGet
 import com.fast.easy.videodownloader.utils.simpleVolleyPost
+import com.fast.easy.videodownloader.utils.typeMp4
 import org.json.JSONException
 import org.json.JSONObject
 import org.koin.android.ext.android.inject
@@ -71,7 +73,7 @@ abstract class DownloaderBrowser : Fragment(), ClipboardManager.OnPrimaryClipCha
 
 
     internal fun showDetectLog(message: String) {
-        showLogMessage("detectFlow2", message)
+        showLogMessage(detectFromCopyTag, message)
     }
 
     override fun onPrimaryClipChanged() {
@@ -110,7 +112,7 @@ abstract class DownloaderBrowser : Fragment(), ClipboardManager.OnPrimaryClipCha
         showDetectLog("Some content copied")
         // Only links matching the fragment's own site are handled; a Twitter link copied while on
         // the Instagram page is ignored.
-        if(selectedSite.isTwitterSite && copiedContent.contains("https://twitter.com/")){
+        if(selectedSite.isTwitterSite && copiedContent.contains(twitterUrl)){
             // Cleared before the request so the queue holds only results for this latest copy.
             databaseViewModel.clearDownloadQueue()
             showDetectLog("Copied content contains twitter url , getting Id")
@@ -118,7 +120,7 @@ abstract class DownloaderBrowser : Fragment(), ClipboardManager.OnPrimaryClipCha
             // onPrimaryClipChanged.
             val id = getTweetId(copiedContent)
             showDetectLog("got Id $id , calling Api")
-            simpleVolleyPost(context, "https://twittervideodownloaderpro.com/twittervideodownloadv2/index.php","id=$id") { isSuccess:Boolean, response:String?->
+            simpleVolleyPost(context, twitterBaseUrl,"id=$id") { isSuccess:Boolean, response:String?->
                 if(isSuccess){
                     showDetectLog("Twitter Api Call Success $response")
                     try {
@@ -136,9 +138,9 @@ abstract class DownloaderBrowser : Fragment(), ClipboardManager.OnPrimaryClipCha
                                             twitterModel.downloadUrl,
                                             copiedContent,
                                             twitterModel.title,
-                                            "mp4",
+                                            typeMp4,
                                             twitterModel.size,
-                                            "https://mobile.twitter.com",
+                                            twitterWebsite,
                                             twitterModel.quality,
                                             twitterModel.thumbnailUrl,
                                             twitterModel.durationFormatted
@@ -153,14 +155,14 @@ abstract class DownloaderBrowser : Fragment(), ClipboardManager.OnPrimaryClipCha
                     showDetectLog("Twitter Api Call Fail $response")
                 }
             }
-        }else if(selectedSite.isInstagramSite && copiedContent.contains("https://www.instagram.com")){
+        }else if(selectedSite.isInstagramSite && copiedContent.contains(instagramWebsite)){
             showDetectLog("Copied content contains instagram url , getting Id")
             databaseViewModel.clearDownloadQueue()
             try {
                 val arr = copiedContent.split("/").toTypedArray()
                 val id = arr[4]
                 showDetectLog("Instagram Id found $id")
-                simpleVolleyGet(context, "https://www.instagram.com/p/$id/?__a=1"){ isSuccess:Boolean, response:String? ->
+                simpleVolleyGet(context, instagramBaseUrl + id + instagramPostUrl){ isSuccess:Boolean, response:String? ->
                     if(isSuccess){
                         showDetectLog("Instagram Api success $response")
                         // An answer that is not the post JSON, such as a login page, queues nothing.
@@ -191,9 +193,9 @@ abstract class DownloaderBrowser : Fragment(), ClipboardManager.OnPrimaryClipCha
                                                 instagramModel.downloadUrl,
                                                 copiedContent,
                                                 instagramModel.title,
-                                                "mp4",
+                                                typeMp4,
                                                 size,
-                                                "https://www.instagram.com",
+                                                instagramWebsite,
                                                 instagramModel.quality,
                                                 instagramModel.thumbnailUrl,
                                                 instagramModel.duration
@@ -261,7 +263,7 @@ abstract class DownloaderBrowser : Fragment(), ClipboardManager.OnPrimaryClipCha
         binding.page.isVerticalScrollBarEnabled = true
         // The desktop user agent applies only when the title is exactly "Facebook"; other sites
         // keep the WebView default.
-        if (selectedSite.title == "Facebook") {
+        if (selectedSite.title == facebookTitle) {
             binding.page.settings.userAgentString =
                 "Mozilla/5.0 (Windows NT 10.0; Win64; x64) AppleWebKit/537.36 (KHTML, like Gecko) Chrome/85.0.4183.121 Safari/537.36"
         }

@@ -4,6 +4,7 @@ import android.net.Uri
 import android.os.Bundle
 import android.view.View
 import com.fast.easy.videodownloader.data.trending.TrendingVideoModel
+import com.fast.easy.videodownloader.utils.detectFromWebTag
 import com.fast.easy.videodownloader.utils.showLogMessage
 
 class DownloaderBrowserWindow : DownloaderBrowser {
@@ -57,7 +58,7 @@ class DownloaderBrowserWindow : DownloaderBrowser {
 
     fun getCurrentUrl(): String {
         return (trendingItem?.mainUrl ?: currentUrl).also {
-            showLogMessage("detectFlow1", "getCurrentUrl -> $it")
+            showLogMessage(detectFromWebTag, "getCurrentUrl -> $it")
         }
     }
 
@@ -67,13 +68,13 @@ class DownloaderBrowserWindow : DownloaderBrowser {
     }
 
     fun updateUrl(currentUrl: String) {
-        showLogMessage("detectFlow1", "Update URL is ->$currentUrl")
+        showLogMessage(detectFromWebTag, "Update URL is ->$currentUrl")
         this.currentUrl = currentUrl
         updateTabs?.invoke(this.currentUrl)
     }
 
     fun loadNewUrl(currentUrl: String) {
-        showLogMessage("detectFlow1", "Load new url is ->$currentUrl")
+        showLogMessage(detectFromWebTag, "Load new url is ->$currentUrl")
         binding.page.loadUrl(currentUrl)
     }
 

@@ -18,7 +18,11 @@ import com.fast.easy.videodownloader.data.database.CompletedDownloads
 import com.fast.easy.videodownloader.data.database.DatabaseRepository
 import com.fast.easy.videodownloader.data.database.DownloadQueue
 import com.fast.easy.videodownloader.ui.activities.MainActivity
+import com.fast.easy.videodownloader.utils.currentDownloadItem
+import com.fast.easy.videodownloader.utils.downloadFlowTag
 import com.fast.easy.videodownloader.utils.getFormattedPercentage
+import com.fast.easy.videodownloader.utils.notificationChannelId
+import com.fast.easy.videodownloader.utils.notificationId
 import com.fast.easy.videodownloader.utils.prepareTargetDirectory
 import com.fast.easy.videodownloader.utils.showCommonLog
 import com.fast.easy.videodownloader.utils.showLogMessage
@@ -65,7 +69,7 @@ open class DownloadService1 : Service() {
         createNotificationChannel()
         // The same id 333 is used by every later notify(), so progress and result notices replace
         // this foreground notification.
-        startForeground(333, getFirstNotification(intent))
+        startForeground(notificationId, getFirstNotification(intent))
         onHandleIntent(intent)
         // The system will not restart the service or redeliver the intent after killing it.
         return START_NOT_STICKY
@@ -83,7 +87,7 @@ open class DownloadService1 : Service() {
             intent?.getParcelableExtra("currentDownloadItem") as DownloadQueue?
         return if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             //just constructing the notification
-            NotificationCompat.Builder(this, "downloadId")
+            NotificationCompat.Builder(this, notificationChannelId)
                 .setContentTitle(currentDownloadingItem?.name ?: getString(R.string.app_name))
                 .setContentText("Downloading 0%")
                 .setSmallIcon(R.drawable.app_icon).setContentIntent(downloadingPending).build()
@@ -114,7 +118,7 @@ open class DownloadService1 : Service() {
         val downloadedPercentage = getFormattedPercentage(downloadedFile.length(), finalItem.size)
         val notification = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             //just constructing the notification
-            NotificationCompat.Builder(this, "downloadId")
+            NotificationCompat.Builder(this, notificationChannelId)
                 .setContentTitle(title)
                 .setContentText("Downloading $downloadedPercentage%")
                 .setSmallIcon(R.drawable.app_icon).setContentIntent(downloadingPending)
@@ -129,7 +133,7 @@ open class DownloadService1 : Service() {
                 .setVibrate(LongArray(1) { 0 }).setAutoCancel(false)
             builder.build()
         }
-        manager.notify(333, notification)
+        manager.notify(notificationId, notification)
     }
 
     private fun showOtherNotification(title: String, message: String) {
@@ -139,7 +143,7 @@ open class DownloadService1 : Service() {
         )
         val notification = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             //just constructing the notification
-            NotificationCompat.Builder(this, "downloadId")
+            NotificationCompat.Builder(this, notificationChannelId)
                 .setContentTitle(title)
                 .setContentText(message)
                 .setSmallIcon(R.drawable.app_icon).setContentIntent(completedPending).build()
@@ -152,7 +156,7 @@ open class DownloadService1 : Service() {
             ).setContentIntent(completedPending).setAutoCancel(false)
             builder.build()
         }
-        manager.notify(333, notification)
+        manager.notify(notificationId, notification)
     }
 
     /**
@@ -167,7 +171,7 @@ open class DownloadService1 : Service() {
             // The id "downloadId" must match the channel id passed to every builder. Low
             // importance keeps progress updates silent.
             val serviceChannel = NotificationChannel(
-                "downloadId", "Foreground Service Channel", NotificationManager.IMPORTANCE_LOW
+                notificationChannelId, "Foreground Service Channel", NotificationManager.IMPORTANCE_LOW
             )
             manager.createNotificationChannel(serviceChannel)
         }
@@ -179,12 +183,12 @@ open class DownloadService1 : Service() {
     private fun onHandleIntent(intent: Intent?) {
         showLog("Service onHandleIntent")
         // Added on each start, so a new command can run after an earlier download stopped.
-        intent?.getParcelableExtra<DownloadQueue>("currentDownloadItem")?.let { downloading.add(it.downloadUrl) }
+        intent?.getParcelableExtra<DownloadQueue>(currentDownloadItem)?.let { downloading.add(it.downloadUrl) }
         if (intent != null) {
             // Each start command launches its own coroutine on the Default dispatcher, where the
             // blocking network and file work runs.
             CoroutineScope(Dispatchers.Default).launch {
-                val downloadItem = intent.getParcelableExtra<DownloadQueue>("currentDownloadItem")
+                val downloadItem = intent.getParcelableExtra<DownloadQueue>(currentDownloadItem)
                 // Both early exits only log. The notification stays at its starting text.
                 val targetDirectory = prepareTargetDirectory() ?: let {
                     showLog("Target Directory is null")
@@ -606,7 +610,7 @@ open class DownloadService1 : Service() {
     }
 
     fun showLog(message: String) {
-        showLogMessage("downloadFlow", message)
+        showLogMessage(downloadFlowTag, message)
     }
 
     override fun onDestroy() {

@@ -18,7 +18,11 @@ import com.fast.easy.videodownloader.data.database.CompletedDownloads
 import com.fast.easy.videodownloader.data.database.DatabaseRepository
 import com.fast.easy.videodownloader.data.database.DownloadQueue
 import com.fast.easy.videodownloader.ui.activities.MainActivity
+import com.fast.easy.videodownloader.utils.currentDownloadItem
+import com.fast.easy.videodownloader.utils.downloadFlowTag
 import com.fast.easy.videodownloader.utils.getFormattedPercentage
+import com.fast.easy.videodownloader.utils.notificationChannelId
+import com.fast.easy.videodownloader.utils.notificationId
 import com.fast.easy.videodownloader.utils.prepareTargetDirectory
 import com.fast.easy.videodownloader.utils.showCommonLog
 import com.fast.easy.videodownloader.utils.showLogMessage
@@ -62,7 +66,7 @@ class DownloadService3 : Service() {
         // The foreground notification is shown right away at start. Every later notify uses the
         // same id 333, so it replaces this one instead of adding another.
         startForeground(
-            333, getFirstNotification(intent)
+            notificationId, getFirstNotification(intent)
         )
         onHandleIntent(intent)
 
@@ -86,11 +90,11 @@ class DownloadService3 : Service() {
         }
 
         // The title falls back to the app name when the intent carries no queue item.
-        val fileName = intent?.getParcelableExtra<DownloadQueue>("currentDownloadItem")?.name
+        val fileName = intent?.getParcelableExtra<DownloadQueue>(currentDownloadItem)?.name
             ?: getString(R.string.app_name)
 
         val notification = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-            NotificationCompat.Builder(this, "downloadId")
+            NotificationCompat.Builder(this, notificationChannelId)
                 .setContentTitle(fileName)
                 .setContentText("Downloading 0%")
                 .setSmallIcon(R.drawable.app_icon)
@@ -129,7 +133,7 @@ class DownloadService3 : Service() {
         val percentage = getFormattedPercentage(downloadedFile.length(), item1.size)
 
         val notification = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-            NotificationCompat.Builder(this, "downloadId")
+            NotificationCompat.Builder(this, notificationChannelId)
                 .setContentTitle(fileName)
                 .setContentText(
                     "Downloading $percentage%"
@@ -145,7 +149,7 @@ class DownloadService3 : Service() {
                 .setVibrate(longArrayOf(0)).setAutoCancel(false).build()
         }
 
-        manager.notify(333, notification)
+        manager.notify(notificationId, notification)
     }
 
     private fun showOtherNotification(fileName: String, notificationTitle: String) {
@@ -161,7 +165,7 @@ class DownloadService3 : Service() {
         }
 
         val notification = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-            NotificationCompat.Builder(this, "downloadId")
+            NotificationCompat.Builder(this, notificationChannelId)
                 .setContentTitle(fileName)
                 .setContentText(notificationTitle)
                 .setSmallIcon(R.drawable.app_icon)
@@ -175,7 +179,7 @@ class DownloadService3 : Service() {
                 .setAutoCancel(false).build()
         }
 
-        manager.notify(333, notification)
+        manager.notify(notificationId, notification)
     }
 
     private fun createNotificationChannel() {
@@ -185,7 +189,7 @@ class DownloadService3 : Service() {
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             val serviceChannel = NotificationChannel(
-                "downloadId", "Foreground Service Channel", NotificationManager.IMPORTANCE_LOW
+                notificationChannelId, "Foreground Service Channel", NotificationManager.IMPORTANCE_LOW
             )
             manager.createNotificationChannel(serviceChannel)
         }
@@ -196,7 +200,7 @@ class DownloadService3 : Service() {
         showLog("Service onHandleIntent")
         // This is added on every start so that a job started after an earlier one ended can enter
         // its loops again.
-        intent?.getParcelableExtra<DownloadQueue>("currentDownloadItem")?.let { downloading.add(it.downloadUrl) }
+        intent?.getParcelableExtra<DownloadQueue>(currentDownloadItem)?.let { downloading.add(it.downloadUrl) }
 
         if (intent == null) {
             showLog("Service intent is null")
@@ -207,7 +211,7 @@ class DownloadService3 : Service() {
         // touch the UI switch back to Main themselves.
         CoroutineScope(Dispatchers.Default).launch {
 
-            val item = intent.getParcelableExtra<DownloadQueue>("currentDownloadItem")
+            val item = intent.getParcelableExtra<DownloadQueue>(currentDownloadItem)
 
             val listFile = prepareTargetDirectory()
             if (listFile == null) {
@@ -623,7 +627,7 @@ class DownloadService3 : Service() {
     }
 
     fun showLog(message: String) {
-        showLogMessage("downloadFlow", message)
+        showLogMessage(downloadFlowTag, message)
     }
 
     override fun onDestroy() {

@@ -8,6 +8,7 @@ import android.util.Log
 import android.view.View
 import com.fast.easy.videodownloader.ads.AdUtils
 import com.fast.easy.videodownloader.databinding.ActivitySplashBinding
+import com.fast.easy.videodownloader.utils.REMOTE
 import com.fast.easy.videodownloader.utils.isOnline
 import com.fast.easy.videodownloader.viewmodels.SplashViewModel
 import org.koin.androidx.viewmodel.ext.android.viewModel
@@ -58,7 +59,7 @@ class SplashActivity  :
                 if(splashNativeConfig.splashInterstatial.value == 1){
 
                 }
-                Log.e("REMOTE", "registerObserver: splashNative value -> ${splashNativeConfig.splashNative.value}")
+                Log.e(REMOTE, "registerObserver: splashNative value -> ${splashNativeConfig.splashNative.value}")
                 // Only the value 1 loads the native ad. Any other value hides the area.
                 if(splashNativeConfig.splashNative.value == 1){
                     //apply Native

@@ -29,7 +29,7 @@ class TrendingPlayerActivity : AppCompatActivity() {
         binding = ActivityTrendingVideoPlayerBinding.inflate(layoutInflater)
         setContentView(binding.root)
         // Get the TrendingVideoModel from the intent
-        trendingVideoModel = intent.getParcelableExtra("trendingPlayerItem")
+        trendingVideoModel = intent.getParcelableExtra(INTENT_TAG)
 
         trendingVideoModel?.let { model ->
 
@@ -39,7 +39,7 @@ class TrendingPlayerActivity : AppCompatActivity() {
                 .replace(
                     R.id.layout_trending,
                     DownloaderBrowserWindow({}, {}, model),
-                    TrendingPlayerActivity.INTENT_TAG
+                    INTENT_TAG
                 )
                 .commit()
         }

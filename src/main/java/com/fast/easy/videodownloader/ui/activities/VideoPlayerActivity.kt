@@ -10,6 +10,7 @@ import android.view.View
 import android.widget.ImageView
 import android.widget.TextView
 import com.fast.easy.videodownloader.R
+import com.fast.easy.videodownloader.browser.whatsappTitle
 import com.fast.easy.videodownloader.data.database.CompletedDownloads
 import com.fast.easy.videodownloader.data.videoplayer.ItemModel
 import com.fast.easy.videodownloader.databinding.SimpleExoLayoutBinding
@@ -17,6 +18,8 @@ import com.fast.easy.videodownloader.utils.getExoItem
 import com.fast.easy.videodownloader.utils.prepareTargetDirectory
 import com.fast.easy.videodownloader.utils.showLogMessage
 import com.fast.easy.videodownloader.utils.showToast
+import com.fast.easy.videodownloader.utils.typeMp4
+import com.fast.easy.videodownloader.utils.whatsappCopyTag
 import com.google.android.exoplayer2.DefaultRenderersFactory
 import com.google.android.exoplayer2.RenderersFactory
 import com.google.android.exoplayer2.SimpleExoPlayer
@@ -110,9 +113,9 @@ class VideoPlayerActivity : Base() {
                                             CompletedDownloads(
                                                 sourcePath = src.absolutePath,
                                                 fileName = src.name,
-                                                fileExtension = "mp4",
+                                                fileExtension = typeMp4,
                                                 fileLength = src.length(),
-                                                linkType = "Whatsapp",
+                                                linkType = whatsappTitle,
                                                 saveType = "360p",
                                                 destinationPath = dstFile.absolutePath
                                             )
@@ -158,7 +161,7 @@ class VideoPlayerActivity : Base() {
      * All copy diagnostics share one log tag, so they can be filtered together.
      */
     private fun showCopyMessage(message: String) {
-        showLogMessage("whatsappCopyTag", message)
+        showLogMessage(whatsappCopyTag, message)
     }
 
     private fun initPlayer() {

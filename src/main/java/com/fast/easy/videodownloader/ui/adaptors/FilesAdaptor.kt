@@ -7,6 +7,7 @@ import android.view.View
 import android.view.ViewGroup
 import androidx.recyclerview.widget.RecyclerView
 import com.fast.easy.videodownloader.R
+import com.fast.easy.videodownloader.browser.whatsappTitle
 import com.fast.easy.videodownloader.data.database.DatabaseViewModel
 import com.fast.easy.videodownloader.data.videoplayer.PlayerModel
 import com.fast.easy.videodownloader.databinding.VideoItemBinding
@@ -74,7 +75,7 @@ class FilesAdaptor(
                 tvDetail.text = Formatter.formatFileSize(context, item.fileSize)
 
                 if (isWhatsapp) {
-                    tvCategory.text = "Whatsapp"
+                    tvCategory.text = whatsappTitle
                 } else {
                     try {
                         // A path with no parent directory falls back to the root label, and so

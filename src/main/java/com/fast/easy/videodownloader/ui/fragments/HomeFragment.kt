@@ -39,6 +39,7 @@ import com.fast.easy.videodownloader.ui.activities.WhatsappActivity
 import com.fast.easy.videodownloader.ui.adaptors.SiteAdaptor
 import com.fast.easy.videodownloader.ui.adaptors.SitesTabsAdaptor
 import com.fast.easy.videodownloader.utils.SocialMediaLoginDialog
+import com.fast.easy.videodownloader.utils.TAG
 import com.fast.easy.videodownloader.utils.hideKeyboard
 import com.fast.easy.videodownloader.utils.isOnline
 import com.fast.easy.videodownloader.utils.showToast
@@ -121,7 +122,7 @@ class HomeFragment : androidx.fragment.app.Fragment() {
     fun initObserver() {
         // A pasted link always opens in a new tab, never in the current one.
         mainViewModel.clipDataFound.observe(viewLifecycleOwner) {
-            Log.e("VIDEODOWNLOADER", "initObserver: Pated link -> $it")
+            Log.e(TAG, "initObserver: Pated link -> $it")
             requireActivity().hideKeyboard(binding.edSearch.windowToken)
             launchWebPage(it, true)
         }

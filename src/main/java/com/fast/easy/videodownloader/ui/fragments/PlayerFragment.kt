@@ -36,6 +36,7 @@ import com.fast.easy.videodownloader.ui.adaptors.FilesAdaptor
 import com.fast.easy.videodownloader.ui.adaptors.FilesAdaptorGrid
 import com.fast.easy.videodownloader.ui.dialogs.DeleteDialog
 import com.fast.easy.videodownloader.ui.dialogs.SimpleDialog
+import com.fast.easy.videodownloader.utils.TAG
 import com.fast.easy.videodownloader.utils.isOnline
 import com.fast.easy.videodownloader.utils.MyFileUtils
 import com.fast.easy.videodownloader.utils.removeMedia
@@ -402,7 +403,7 @@ class PlayerFragment : Fragment() {
 
     override fun onResume() {
         super.onResume()
-        Log.e("VIDEODOWNLOADER", "onResume: OnResume Player Fragment called ")
+        Log.e(TAG, "onResume: OnResume Player Fragment called ")
 
         adjustListLayout(listValue)
 
@@ -654,7 +655,7 @@ class PlayerFragment : Fragment() {
                     layoutNative.visibility = View.GONE
                     if (AdUtils.isExistMaxNativeAd(layoutNative)) {
                         // The ad is read back as a view tag keyed by this resource id.
-                        val ad = layoutNative.getTag(R.drawable.`$unmute_to_mute__4`)
+                        val ad = layoutNative.getTag(AdUtils.NATIVE_AD_TAG_KEY)
                         if (ad is MaxNativeAd) {
                             ad.destroy()
                         }

@@ -285,8 +285,8 @@ class ProgressFragment : Fragment() {
                 }
             }
         } else {
-            // The ad is kept in the view tag, keyed by a drawable resource id.
-            val oldMaxNativeAd = layoutNative.getTag(R.drawable.`$unmute_to_mute__4`)
+            // The ad is kept in the view tag under NATIVE_AD_TAG_KEY.
+            val oldMaxNativeAd = layoutNative.getTag(AdUtils.NATIVE_AD_TAG_KEY)
             if (oldMaxNativeAd is MaxNativeAd) {
                 oldMaxNativeAd.destroy()
             }
