@@ -20,7 +20,6 @@ import android.os.Build
 import android.os.IBinder
 import android.text.format.DateUtils
 import android.util.Patterns
-import android.view.WindowManager
 import android.view.inputmethod.InputMethodManager
 import android.widget.EditText
 import android.widget.ImageView
@@ -82,10 +81,10 @@ fun Context.getFromClipboard(clipboard: ClipboardManager? = null): String? {
 }
 
 /**
- * Returns null when App.instance is null or external storage is unavailable.
+ * Returns null when external storage is unavailable.
  */
 fun prepareTargetDirectory(): File? {
-    return App.instance?.getExternalFilesDir(null)
+    return App.instance.getExternalFilesDir(null)
 }
 
 fun <T> defaultThenMain(
@@ -255,8 +254,7 @@ fun getExoItem(item: ItemModel): MediaItem {
 }
 
 fun getUriPath(existingUri: String): Uri {
-    val newUri = Uri.parse(existingUri)
-    return newUri
+    return Uri.parse(existingUri)
 }
 
 
@@ -382,7 +380,6 @@ fun Activity.showFetchLinkDialog(url: String, goCallBack: (url: String) -> Unit)
     // The dialog is shown only while the activity is not finishing. The transparent inset keeps a
     // 20 px margin around the layout.
     if (!isFinishing) {
-        @Suppress("DEPRECATION") val params: WindowManager.LayoutParams = alertDialog.window?.attributes!!
         alertDialog.window!!.setBackgroundDrawable(
             InsetDrawable(
                 ColorDrawable(Color.TRANSPARENT),
@@ -419,8 +416,6 @@ fun Activity.SocialMediaLoginDialog(callback: (Boolean) -> Unit) {
     val alertDialog: AlertDialog = dialogBuilder.create()
     alertDialog.setCanceledOnTouchOutside(false)
     if (!isFinishing) {
-        @Suppress("DEPRECATION") val params: WindowManager.LayoutParams =
-            alertDialog.window?.attributes!!
         alertDialog.window!!.setBackgroundDrawable(
             InsetDrawable(
                 ColorDrawable(Color.TRANSPARENT),
@@ -449,7 +444,7 @@ fun Activity.SocialMediaLoginDialog(callback: (Boolean) -> Unit) {
  */
 fun Context.initLoadingDialog() {
     mdialog = Dialog(this)
-    mdialog?.setContentView(com.fast.easy.videodownloader.R.layout.ad_is_loading_dailog)
+    mdialog?.setContentView(R.layout.ad_is_loading_dailog)
     mdialog?.setCancelable(false)
     mdialog?.setCanceledOnTouchOutside(false)
     mdialog?.window?.setBackgroundDrawableResource(android.R.color.transparent)

@@ -84,7 +84,7 @@ open class DownloadService1 : Service() {
         )
         // The extra key must match the one read in onHandleIntent.
         val currentDownloadingItem =
-            intent?.getParcelableExtra("currentDownloadItem") as DownloadQueue?
+            intent?.getParcelableExtra<DownloadQueue>(currentDownloadItem)
         return if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             //just constructing the notification
             NotificationCompat.Builder(this, notificationChannelId)
@@ -93,12 +93,11 @@ open class DownloadService1 : Service() {
                 .setSmallIcon(R.drawable.app_icon).setContentIntent(downloadingPending).build()
         } else {
             //just constructing the notification
-            val builder = NotificationCompat.Builder(this).setContentTitle(
+            NotificationCompat.Builder(this).setContentTitle(
                 getString(R.string.app_name)
             ).setContentText("Downloading 0%").setSmallIcon(R.drawable.app_icon).setPriority(
                 NotificationCompat.PRIORITY_DEFAULT
-            ).setContentIntent(downloadingPending).setAutoCancel(false)
-            builder.build()
+            ).setContentIntent(downloadingPending).setAutoCancel(false).build()
         }
     }
 
@@ -125,13 +124,12 @@ open class DownloadService1 : Service() {
                 .setVibrate(LongArray(1) { 0 }).build()
         } else {
             //just constructing the notification
-            val builder = NotificationCompat.Builder(this).setContentTitle(
+            NotificationCompat.Builder(this).setContentTitle(
                 getString(R.string.app_name)
             ).setSmallIcon(R.drawable.app_icon).setContentText(
                 "Downloading $downloadedPercentage%"
             ).setPriority(NotificationCompat.PRIORITY_DEFAULT).setContentIntent(downloadingPending)
-                .setVibrate(LongArray(1) { 0 }).setAutoCancel(false)
-            builder.build()
+                .setVibrate(LongArray(1) { 0 }).setAutoCancel(false).build()
         }
         manager.notify(notificationId, notification)
     }
@@ -149,12 +147,11 @@ open class DownloadService1 : Service() {
                 .setSmallIcon(R.drawable.app_icon).setContentIntent(completedPending).build()
         } else {
             //just constructing the notification
-            val builder = NotificationCompat.Builder(this).setContentTitle(
+            NotificationCompat.Builder(this).setContentTitle(
                 title
             ).setContentText(message).setSmallIcon(R.drawable.app_icon).setPriority(
                 NotificationCompat.PRIORITY_DEFAULT
-            ).setContentIntent(completedPending).setAutoCancel(false)
-            builder.build()
+            ).setContentIntent(completedPending).setAutoCancel(false).build()
         }
         manager.notify(notificationId, notification)
     }
@@ -506,9 +503,8 @@ open class DownloadService1 : Service() {
      * 2 gives "frag(3)".
      */
     fun getNextChunk(uNumber: Long, finalItem: DownloadQueue): String {
-        val uString = finalItem.downloadUrl
         val currentChunk = "frag(${uNumber + 1})"
-        return Regex("FRAGMENT").replace(uString, currentChunk)
+        return Regex("FRAGMENT").replace(finalItem.downloadUrl, currentChunk)
     }
 
     /**

@@ -93,7 +93,7 @@ class DownloadService3 : Service() {
         val fileName = intent?.getParcelableExtra<DownloadQueue>(currentDownloadItem)?.name
             ?: getString(R.string.app_name)
 
-        val notification = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+        return if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             NotificationCompat.Builder(this, notificationChannelId)
                 .setContentTitle(fileName)
                 .setContentText("Downloading 0%")
@@ -110,8 +110,6 @@ class DownloadService3 : Service() {
                 .setContentIntent(pendingIntent)
                 .setAutoCancel(false).build()
         }
-
-        return notification
     }
 
     fun showProgressNotification(fileName: String, downloadedFile: File, item1: DownloadQueue) {
@@ -185,7 +183,7 @@ class DownloadService3 : Service() {
     private fun createNotificationChannel() {
 
         manager =
-            ContextCompat.getSystemService(this, NotificationManager::class.java) as NotificationManager
+            ContextCompat.getSystemService(this, NotificationManager::class.java)!!
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             val serviceChannel = NotificationChannel(
@@ -514,11 +512,9 @@ class DownloadService3 : Service() {
         } catch (e: Exception) {
         }
 
-        val targetFile = File(
+        return File(
             directory, name + " " + finalItem.quality + "." + finalItem.contentType
         )
-
-        return targetFile
     }
 
     /** The fragment count file: the video file's name plus ".dat", in the cache directory. */
@@ -531,9 +527,8 @@ class DownloadService3 : Service() {
      * it asks for "frag(5)". A URL without "FRAGMENT" comes back unchanged.
      */
     fun getNextChunk(totalChunks: Long, downloadItem: DownloadQueue): String {
-        val url = downloadItem.downloadUrl
         val nextChunk = "frag(" + (totalChunks + 1) + ")"
-        return Regex("FRAGMENT").replace(url, nextChunk)
+        return Regex("FRAGMENT").replace(downloadItem.downloadUrl, nextChunk)
     }
 
     /**
@@ -596,8 +591,6 @@ class DownloadService3 : Service() {
         showLog("Download finished because $reason from $from")
         withContext(Dispatchers.Main) {
         }
-        val path = file.absolutePath
-
         val item = CompletedDownloads(
             0,
             finalItem.downloadUrl,
@@ -606,7 +599,7 @@ class DownloadService3 : Service() {
             finalItem.size,
             finalItem.website,
             finalItem.quality,
-            path
+            file.absolutePath
         )
 
         // The fragment count is only kept to resume, so a finished download drops it.

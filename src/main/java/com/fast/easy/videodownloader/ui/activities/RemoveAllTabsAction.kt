@@ -16,11 +16,10 @@ class RemoveAllTabsAction(
         // invoke this callback.
         activity.browserTabsAdaptor.removeAllTabs(activity) {
             val fragment = activity.getHomeFragment()
-            val simpleDialog = dialog
             fragment.goHome()
             // The count is zero because every tab was just removed.
             fragment.updateNumTabs(0)
-            simpleDialog.dismiss()
+            dialog.dismiss()
         }
     }
 }

@@ -165,7 +165,6 @@ class WhatsappActivity : Base() {
             }
         }
 
-        val rvHomeGrid = binding.rvFilesGrid
         val gridLayoutManager = GridLayoutManager(this, 2)
         // Ad rows take the full width of the grid
         gridLayoutManager.spanSizeLookup = object : GridLayoutManager.SpanSizeLookup() {
@@ -175,7 +174,7 @@ class WhatsappActivity : Base() {
                 return if (filesAdaptorGrid.getItemViewType(position) == R.layout.grid_ad_holder) 2 else 1
             }
         }
-        rvHomeGrid.layoutManager = gridLayoutManager
+        binding.rvFilesGrid.layoutManager = gridLayoutManager
         binding.rvFilesGrid.adapter = filesAdaptorGrid
     }
 

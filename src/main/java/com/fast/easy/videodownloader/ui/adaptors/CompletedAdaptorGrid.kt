@@ -106,8 +106,7 @@ class CompletedAdaptorGrid(
     fun updateList(context: Context, itemList: ArrayList<CompletedDownloads>) {
         // Works on a copy, so ad entries added here never reach the caller's list. For example, 5
         // downloads become 6 entries, with the ad at index 2.
-        val carrier = ArrayList<CompletedDownloads>(itemList)
-        this.itemList = carrier
+        this.itemList = ArrayList(itemList)
         var switchAd = false
         // Walk backwards so removals don't shift the indices still to be visited
         for (index in this.itemList.indices.reversed()) {

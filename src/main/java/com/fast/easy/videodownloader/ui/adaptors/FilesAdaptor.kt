@@ -102,11 +102,7 @@ class FilesAdaptor(
                 // hidden at other positions, 0 included, so a recycled row shows no stale card.
                 if (absoluteAdapterPosition != 0) {
                     if (absoluteAdapterPosition % 5 == 0 || absoluteAdapterPosition == 1) {
-                        val isAdReady = true
-
-                        if (isAdReady) {
-                            layoutNative.visibility = View.VISIBLE
-                        }
+                        layoutNative.visibility = View.VISIBLE
                     } else {
                         layoutNative.visibility = View.GONE
                     }

@@ -28,9 +28,8 @@ class FilesAdaptorGrid (
     private var isWhatsapp = false
     override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): ViewHolder {
         // getItemViewType returns a layout id, so it can be inflated directly.
-        val layoutResId = viewType
         val view = LayoutInflater.from(parent.context)
-            .inflate(layoutResId, parent, false)
+            .inflate(viewType, parent, false)
         return ViewHolder(view)
     }
 
@@ -116,10 +115,8 @@ class FilesAdaptorGrid (
      * ad, file. With 2 or fewer files there is no ad.
      */
     fun insertAdItem(){
-        val filesList = this.itemList
-
-        if (filesList.size>2){
-            filesList.add(2, playerAd)
+        if (itemList.size>2){
+            itemList.add(2, playerAd)
         }
 
     }
@@ -135,21 +132,18 @@ class FilesAdaptorGrid (
 
                 val binding = GridAdHolderBinding.bind(itemView)
                 binding.apply {
-                    val activity = context
-                    val containerLayout2 = binding.layoutNative
-
                     with(AdUtils) {
                         this@ViewHolder.adLog(
-                            "getChildCount: ${containerLayout2.childCount},,${this@ViewHolder.toString()},,${this@ViewHolder.itemView.toString()}")
+                            "getChildCount: ${layoutNative.childCount},,${this@ViewHolder.toString()},,${this@ViewHolder.itemView.toString()}")
 
                         // The block below runs only when isExistMaxNativeAd returns false for this
                         // container.
-                        if(!isExistMaxNativeAd(containerLayout2)){
+                        if(!isExistMaxNativeAd(layoutNative)){
 
 
-                            if (showNativeAdIfCached(containerLayout2)) {
-                                loadAllAd(activity as Activity)
-                                val adItem = optAdItem(containerLayout2)
+                            if (showNativeAdIfCached(layoutNative)) {
+                                loadAllAd(context as Activity)
+                                val adItem = optAdItem(layoutNative)
                                 if (adItem != null) {
                                     updateAd(adItem)
                                 }

@@ -15,12 +15,10 @@ import com.fast.easy.videodownloader.databinding.HomeTabsBinding
  * decides which tab is selected and then calls updateList.
  */
 class HomeOptionsAdaptor(
-    itemList1: List<HomeOptions>,
-    context1: Context,
+    private var itemList: List<HomeOptions>,
+    private val context: Context,
     private val onItemClick: (HomeOptions, Int) -> Unit
 ) : RecyclerView.Adapter<HomeOptionsAdaptor.ViewHolder>() {
-    private var itemList: List<HomeOptions> = itemList1
-    private var context: Context = context1
 
     class ViewHolder(itemView: View) : RecyclerView.ViewHolder(itemView) {
         private val binding = HomeTabsBinding.bind(itemView)
@@ -63,8 +61,8 @@ class HomeOptionsAdaptor(
      * Keeps the caller's list itself rather than a copy, then rebinds all rows so selection
      * changes appear.
      */
-    fun updateList(itemList1: List<HomeOptions>){
-        this.itemList = itemList1
+    fun updateList(itemList: List<HomeOptions>){
+        this.itemList = itemList
         notifyDataSetChanged()
     }
 

@@ -11,6 +11,7 @@ import com.fast.easy.videodownloader.R
 import com.fast.easy.videodownloader.data.database.DatabaseViewModel
 import com.fast.easy.videodownloader.data.database.DownloadQueue
 import com.fast.easy.videodownloader.data.database.ProgressDownloads
+import com.fast.easy.videodownloader.databinding.VideoQueueDialogBinding
 import com.fast.easy.videodownloader.main.App
 import com.fast.easy.videodownloader.ui.adaptors.DownloadQueueAdaptor
 import com.fast.easy.videodownloader.utils.initLoadingDialog
@@ -23,7 +24,7 @@ import com.fast.easy.videodownloader.utils.showToast
  */
 class QueueDialog(  var mcontext:Context, private val databaseViewModel: DatabaseViewModel, private val owner:LifecycleOwner,private val moveToProgress:()->Unit ): Dialog(mcontext, R.style.QueueDialog) {
 
-   private lateinit var binding : com.fast.easy.videodownloader.databinding.VideoQueueDialogBinding
+   private lateinit var binding : VideoQueueDialogBinding
     private lateinit var queueAdaptor : DownloadQueueAdaptor
     private var selectedPos = 0
 
@@ -137,7 +138,7 @@ class QueueDialog(  var mcontext:Context, private val databaseViewModel: Databas
 
     private fun initDialog() {
         requestWindowFeature(Window.FEATURE_NO_TITLE)
-        binding= com.fast.easy.videodownloader.databinding.VideoQueueDialogBinding.inflate(layoutInflater)
+        binding= VideoQueueDialogBinding.inflate(layoutInflater)
         setContentView(binding.root)
         window?.apply {
             setLayout(

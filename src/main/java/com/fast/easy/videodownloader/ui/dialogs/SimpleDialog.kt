@@ -6,13 +6,14 @@ import android.graphics.Color
 import android.os.Bundle
 import android.view.ViewGroup
 import android.view.Window
+import com.fast.easy.videodownloader.databinding.SimpleDialogBinding
 
 /**
  * A null pText or nText keeps the button label from the layout.
  */
 class SimpleDialog(context: Context, private val heading:String, private val pText:String?=null, private val nText:String?=null) : Dialog(context) {
 
-    private lateinit var simpleDialogBinding : com.fast.easy.videodownloader.databinding.SimpleDialogBinding
+    private lateinit var simpleDialogBinding : SimpleDialogBinding
     private var positiveAction : (()->Unit)? = null
     private var negativeAction : (()->Unit)? = null
 
@@ -23,7 +24,7 @@ class SimpleDialog(context: Context, private val heading:String, private val pTe
 
     private fun initDialog() {
         requestWindowFeature(Window.FEATURE_NO_TITLE)
-        simpleDialogBinding = com.fast.easy.videodownloader.databinding.SimpleDialogBinding.inflate(
+        simpleDialogBinding = SimpleDialogBinding.inflate(
             layoutInflater
         )
         setContentView(simpleDialogBinding.root)

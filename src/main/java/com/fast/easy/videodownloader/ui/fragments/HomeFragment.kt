@@ -16,6 +16,7 @@ import android.view.ViewGroup
 import android.widget.EditText
 import android.widget.TextView
 
+import androidx.fragment.app.Fragment
 import androidx.lifecycle.Lifecycle
 import androidx.lifecycle.LifecycleEventObserver
 import androidx.lifecycle.LifecycleOwner
@@ -48,7 +49,7 @@ import com.fast.easy.videodownloader.viewmodels.MainActivityViewModel
 
 import org.koin.androidx.viewmodel.ext.android.sharedViewModel
 
-class HomeFragment : androidx.fragment.app.Fragment() {
+class HomeFragment : Fragment() {
 
     private val mainViewModel: MainActivityViewModel by sharedViewModel()
     private val databaseViewModel: DatabaseViewModel by sharedViewModel()
@@ -109,7 +110,7 @@ class HomeFragment : androidx.fragment.app.Fragment() {
         checkBookmarkChange()
         // Offline, the ad area becomes INVISIBLE rather than GONE, so it still reserves its space
         // in the layout.
-        binding?.ivMenu?.context?.let { context ->
+        binding.ivMenu?.context?.let { context ->
             if (isOnline(context)) {
                 binding.layoutNative.visibility = View.VISIBLE
             } else {
@@ -129,7 +130,7 @@ class HomeFragment : androidx.fragment.app.Fragment() {
     }
 
     private fun checkBookmarkChange() {
-        binding?.edSearchHeader?.apply {
+        binding.edSearchHeader?.apply {
             addTextChangedListener(object : TextWatcher {
                 override fun beforeTextChanged(s: CharSequence?, start: Int, count: Int, after: Int) {}
                 override fun onTextChanged(s: CharSequence?, start: Int, before: Int, count: Int) {}
@@ -138,10 +139,10 @@ class HomeFragment : androidx.fragment.app.Fragment() {
                 override fun afterTextChanged(s: Editable?) {
                     try {
                         if (s.toString().isEmpty()) {
-                            binding?.ivRate?.apply {
+                            binding.ivRate?.apply {
                                 setImageResource(R.drawable.ic_like)
                             }
-                            binding?.ivTutorial?.visibility = View.VISIBLE
+                            binding.ivTutorial?.visibility = View.VISIBLE
                         } else if (browserVisible()) {
                             checkBookmark()
                         } else {
@@ -157,7 +158,7 @@ class HomeFragment : androidx.fragment.app.Fragment() {
 
     @Suppress("DEPRECATION")
     private fun initClickListeners() {
-        binding?.apply {
+        binding.apply {
             ivMenu.setOnClickListener {
                 try {
                     requireActivity().hideKeyboard(binding.ivMenu.windowToken)
@@ -256,7 +257,7 @@ class HomeFragment : androidx.fragment.app.Fragment() {
                 showBrowser()
                 getSitesAdaptor()?.hideAllWindows()
                 getSitesAdaptor()?.showWindow(i)
-                binding?.edSearchHeader?.apply {
+                binding.edSearchHeader?.apply {
                     setText(item.currentUrl)
                 }
                 mainActivity.closeRightDrawer()
@@ -306,8 +307,7 @@ class HomeFragment : androidx.fragment.app.Fragment() {
         if (Thread.currentThread() == (binding.layoutNative.context as Activity).mainLooper.thread) {
             call()
         } else {
-            val r = Runnable { call() }
-            (binding.layoutNative.context as Activity).runOnUiThread(r)
+            (binding.layoutNative.context as Activity).runOnUiThread { call() }
         }
     }
 
@@ -377,12 +377,12 @@ class HomeFragment : androidx.fragment.app.Fragment() {
                             getSitesAdaptor()?.addWindow(window) { num ->
                                 updateNumTabs(num)
                             }
-                            binding?.edSearchHeader?.apply {
+                            binding.edSearchHeader?.apply {
                                 setText(window.currentUrl)
                             }
                         }, updateTabs = {
                             getSitesAdaptor()?.notifyDataSetChanged()
-                            binding?.edSearchHeader?.apply {
+                            binding.edSearchHeader?.apply {
                                 setText(it)
                             }
                         }
@@ -397,7 +397,7 @@ class HomeFragment : androidx.fragment.app.Fragment() {
 
     @SuppressLint("SetTextI18n")
     private fun showBrowser() {
-        binding?.apply {
+        binding.apply {
             layoutContent.visibility = View.GONE
             layoutBrowser.visibility = View.VISIBLE
             edSearchHeader.visibility = View.VISIBLE
@@ -408,11 +408,11 @@ class HomeFragment : androidx.fragment.app.Fragment() {
     private fun checkBookmark() {
         getSitesAdaptor()?.currentWindow?.let {
             if (databaseViewModel.isBookmarkExist(it.currentUrl)) {
-                binding?.ivRate?.setImageResource(R.drawable.ic_bookmark_selected)
+                binding.ivRate?.setImageResource(R.drawable.ic_bookmark_selected)
             } else {
-                binding?.ivRate?.setImageResource(R.drawable.ic_bookmark_unselected)
+                binding.ivRate?.setImageResource(R.drawable.ic_bookmark_unselected)
             }
-            binding?.ivTutorial?.visibility = View.GONE
+            binding.ivTutorial?.visibility = View.GONE
         }
     }
 
@@ -424,19 +424,19 @@ class HomeFragment : androidx.fragment.app.Fragment() {
 
     fun browserVisible(): Boolean {
         // Derived from two views, so showBrowser and showMainContent must keep both in step.
-        return binding?.layoutContent?.visibility == View.GONE && binding?.layoutBrowser?.visibility == View.VISIBLE
+        return binding.layoutContent?.visibility == View.GONE && binding.layoutBrowser?.visibility == View.VISIBLE
     }
 
     @SuppressLint("SetTextI18n")
     internal fun showMainContent() {
-        binding?.apply {
+        binding.apply {
             layoutContent.visibility = View.VISIBLE
             layoutBrowser.visibility = View.GONE
             edSearchHeader.visibility = View.GONE
             tvHeader.visibility = View.VISIBLE
             edSearchHeader.setText("")
             edSearch.setText("")
-            binding?.ivRate?.setImageResource(R.drawable.ic_like)
+            binding.ivRate?.setImageResource(R.drawable.ic_like)
             ivTutorial.visibility = View.VISIBLE
             // Pauses the current page when returning home.
             getSitesAdaptor()?.currentWindow?.binding?.page?.onPause()
@@ -455,7 +455,7 @@ class HomeFragment : androidx.fragment.app.Fragment() {
 
 
     fun updateNumTabs(numTabs: Int) {
-        binding?.tvTabs?.text = numTabs.toString()
+        binding.tvTabs?.text = numTabs.toString()
     }
 
     override fun onResume() {
@@ -479,8 +479,8 @@ class HomeFragment : androidx.fragment.app.Fragment() {
                         if (browserVisible()) {
                             getSitesAdaptor()?.currentWindow?.let {
                                 if (activity.isLeftDrawerOpen() || activity.isRightDrawerOpen()) {
-                                    activity?.closeLeftDrawer()
-                                    activity?.closeRightDrawer()
+                                    activity.closeLeftDrawer()
+                                    activity.closeRightDrawer()
                                 } else if (it.binding.page.canGoBack()) {
                                     it.binding.page.goBack()
                                 } else {
@@ -503,7 +503,7 @@ class HomeFragment : androidx.fragment.app.Fragment() {
     }
 
     private fun loadNativeAd() {
-        binding?.layoutNative?.let {
+        binding.layoutNative?.let {
             AdUtils.showNativeAdIfCached(it)
         }
     }

@@ -242,12 +242,9 @@ class PlayerFragment : Fragment() {
                             // From Android 11 the delete goes through deleteMediaBulk and finishes
                             // in intentResult. On older versions the file is deleted directly once
                             // DeleteDialog calls back.
-                            if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.R) {
-                                val my = MyFileUtils(it)
-                                val list = ArrayList<PlayerModel>()
-                                list.add(item)
+                            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
                                 // A one-item list, with intentResult receiving the outcome.
-                                my.deleteMediaBulk(it, list, intentResult)
+                                MyFileUtils(it).deleteMediaBulk(it, listOf(item), intentResult)
                             } else {
                                 // Inside onResult, `it` is the callback's own nullable
                                 // argument, not the context. Its realPath is what gets deleted.
@@ -266,7 +263,7 @@ class PlayerFragment : Fragment() {
                 else -> {}
             }
         }
-        binding.rvFiles.setAdapter(filesAdaptor)
+        binding.rvFiles.adapter = filesAdaptor
 
         filesAdaptorGrid =
             FilesAdaptorGrid(
@@ -301,11 +298,8 @@ class PlayerFragment : Fragment() {
                                 performAction = false
                                 Handler((it as Activity).mainLooper).postDelayed({ performAction = true }, 1000)
                                 currentVideoModel = item
-                                if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.R) {
-                                    val my = MyFileUtils(it)
-                                    val list = ArrayList<PlayerModel>()
-                                    list.add(item)
-                                    my.deleteMediaBulk(it, list, intentResult)
+                                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
+                                    MyFileUtils(it).deleteMediaBulk(it, listOf(item), intentResult)
                                 } else {
                                     val dialog = DeleteDialog(binding.btnAllow.context, item,
                                         onResult = {
@@ -333,7 +327,7 @@ class PlayerFragment : Fragment() {
             }
             layoutManager = grid
         }
-        binding.rvFilesGrid.setAdapter(filesAdaptorGrid)
+        binding.rvFilesGrid.adapter = filesAdaptorGrid
     }
 
 
@@ -420,9 +414,9 @@ class PlayerFragment : Fragment() {
                 val activity = requireActivity() as MainActivity
                 // While this screen is resumed, back goes to home instead of the activity's
                 // default back handling.
-                activity?.iBackPressed = (object : IBackPressed {
+                activity.iBackPressed = (object : IBackPressed {
                     override fun onBackPressed() {
-                        activity?.goToHome()
+                        activity.goToHome()
                     }
 
                 })

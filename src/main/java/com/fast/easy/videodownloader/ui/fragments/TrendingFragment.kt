@@ -142,8 +142,7 @@ class TrendingFragment : Fragment() {
                         performAction = false
                         // Assumes the context is an Activity. The reset is posted to the main
                         // looper, so the flag only changes on the UI thread.
-                        val mainHandler = Handler((ctx as Activity).mainLooper)
-                        mainHandler.postDelayed({ performAction = true }, 1_000)
+                        Handler((ctx as Activity).mainLooper).postDelayed({ performAction = true }, 1_000)
                         shareTrendingVideo(ctx, trending)
                     }
                 }
@@ -200,8 +199,7 @@ class TrendingFragment : Fragment() {
                         // Ignores repeated share taps for one second
                         if (performAction) {
                             performAction = false
-                            val mainHandler = Handler((ctx as Activity).mainLooper)
-                            mainHandler.postDelayed({ performAction = true }, 1_000)
+                            Handler((ctx as Activity).mainLooper).postDelayed({ performAction = true }, 1_000)
                             shareTrendingVideo(ctx, trending)
                         }
                     }
