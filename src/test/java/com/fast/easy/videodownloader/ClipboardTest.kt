@@ -14,7 +14,7 @@ import com.fast.easy.videodownloader.browser.twitterWebsite
 import com.fast.easy.videodownloader.data.database.DownloadQueue
 import com.fast.easy.videodownloader.stub.WebServices
 import com.fast.easy.videodownloader.ui.activities.MainActivity
-import com.fast.easy.videodownloader.utils.formatDuration1
+import com.fast.easy.videodownloader.utils.formatDuration
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -56,7 +56,7 @@ class ClipboardTest : AppTest() {
     private fun file(name: String, size: Int) = File(media.root, name).writeBytes(ByteArray(size) { it.toByte() })
     private fun openSite(url: String) { main.getHomeFragment().launchWebPage(url); waitFor { tabs.currentWindow != null } }
     private fun row(id: Int, url: String, page: String, name: String, size: Long, site: String, quality: String, thumb: String) =
-        DownloadQueue(id, url, page, name, "mp4", size, site, quality, thumb, formatDuration1(0))
+        DownloadQueue(id, url, page, name, "mp4", size, site, quality, thumb, formatDuration(0))
 
     @Test
     fun copiedLinkIsOfferedOnceAndDownloadOpensItInANewTabOnHome() {

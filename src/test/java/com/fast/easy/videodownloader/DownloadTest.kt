@@ -29,7 +29,7 @@ import com.fast.easy.videodownloader.stub.WebServices
 import com.fast.easy.videodownloader.ui.activities.MainActivity
 import com.fast.easy.videodownloader.ui.activities.VideoPlayerActivity
 import com.fast.easy.videodownloader.utils.MySharedPreferences
-import com.fast.easy.videodownloader.utils.mdialog
+import com.fast.easy.videodownloader.utils.loadingDialog
 import org.junit.After
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
@@ -144,7 +144,7 @@ class DownloadTest : AppTest() {
         assertEquals(size(20_000, short = true), line.findViewById<TextView>(R.id.tv_size).text)
         // The loading dialog that the queue dialog prepares goes with its activity.
         controller.pause().stop().destroy()
-        assertNull(mdialog)
+        assertNull(loadingDialog)
     }
 
     /** Opens the queue dialog of the window and taps Download, as a user would. */

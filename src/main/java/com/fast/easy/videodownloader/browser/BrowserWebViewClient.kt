@@ -12,7 +12,7 @@ import com.fast.easy.videodownloader.data.models.SiteModel
 import com.fast.easy.videodownloader.data.trending.TrendingVideoModel
 import com.fast.easy.videodownloader.utils.defaultThenMain
 import com.fast.easy.videodownloader.utils.detectFromWebTag
-import com.fast.easy.videodownloader.utils.formatDuration1
+import com.fast.easy.videodownloader.utils.formatDuration
 import com.fast.easy.videodownloader.utils.showLogMessage
 import com.fast.easy.videodownloader.utils.simpleVolleyGet
 import com.fast.easy.videodownloader.utils.typeMp4
@@ -93,7 +93,7 @@ class BrowserWebViewClient(
                     addVideo(
                         file.getString("url"), file.getString("url"), video.optString("title", site.title),
                         file.optString("quality", "SD"), video.optJSONObject("thumbs")?.optString("640") ?: "",
-                        formatDuration1(video.optLong("duration"))
+                        formatDuration(video.optLong("duration"))
                     )
                 }
             } catch (e: Exception) {

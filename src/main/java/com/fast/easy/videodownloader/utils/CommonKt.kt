@@ -238,7 +238,7 @@ fun EditText.focusOnField(context: Context) {
  * Under a minute this returns bare seconds, for example 45 gives "45". Otherwise it returns
  * elapsed-time format, for example 75 gives "01:15" and 3725 gives "1:02:05".
  */
-fun formatDuration1(seconds: Long): String {
+fun formatDuration(seconds: Long): String {
     if (seconds < 60) {
         return seconds.toString()
     }
@@ -406,7 +406,7 @@ fun Activity.showFetchLinkDialog(url: String, goCallBack: (url: String) -> Unit)
 
 
 @SuppressLint("InflateParams")
-fun Activity.SocialMediaLoginDialog(callback: (Boolean) -> Unit) {
+fun Activity.showSocialMediaLoginDialog(callback: (Boolean) -> Unit) {
 
     val dialogBuilder = AlertDialog.Builder(this)
     val inflater = layoutInflater
@@ -443,14 +443,14 @@ fun Activity.SocialMediaLoginDialog(callback: (Boolean) -> Unit) {
  * destroyed activity alive.
  */
 fun Context.initLoadingDialog() {
-    mdialog = Dialog(this)
-    mdialog?.setContentView(R.layout.ad_is_loading_dailog)
-    mdialog?.setCancelable(false)
-    mdialog?.setCanceledOnTouchOutside(false)
-    mdialog?.window?.setBackgroundDrawableResource(android.R.color.transparent)
-    val dialog = mdialog
+    loadingDialog = Dialog(this)
+    loadingDialog?.setContentView(R.layout.ad_is_loading_dailog)
+    loadingDialog?.setCancelable(false)
+    loadingDialog?.setCanceledOnTouchOutside(false)
+    loadingDialog?.window?.setBackgroundDrawableResource(android.R.color.transparent)
+    val dialog = loadingDialog
     (this as? LifecycleOwner)?.lifecycle?.addObserver(LifecycleEventObserver { _, event ->
-        if (event == Lifecycle.Event.ON_DESTROY && mdialog === dialog) mdialog = null
+        if (event == Lifecycle.Event.ON_DESTROY && loadingDialog === dialog) loadingDialog = null
     })
 }
 
@@ -458,11 +458,11 @@ fun Context.initLoadingDialog() {
  * This does nothing until initLoadingDialog has run.
  */
 fun showLoadingDialog() {
-    mdialog?.show()
+    loadingDialog?.show()
 }
 
 fun hideLoadingDialog() {
-    mdialog?.dismiss()
+    loadingDialog?.dismiss()
 }
 
 const val progressTitle = "Progress"
@@ -499,4 +499,4 @@ val defaultPlaceholder = R.drawable.default_placeholder
 @JvmField
 val defaultPlaceholderGrid = R.drawable.default_placeholder2
 
-var mdialog: Dialog? = null
+var loadingDialog: Dialog? = null

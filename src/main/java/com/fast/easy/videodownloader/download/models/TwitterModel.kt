@@ -1,6 +1,6 @@
 package com.fast.easy.videodownloader.download.models
 
-import com.fast.easy.videodownloader.utils.formatDuration1
+import com.fast.easy.videodownloader.utils.formatDuration
 import org.json.JSONObject
 
 /**
@@ -13,5 +13,5 @@ class TwitterModel(json: JSONObject) {
     val size = json.optLong("size")
     val quality: String = json.optString("quality")
     val thumbnailUrl: String = json.optString("thumbnail")
-    val durationFormatted = formatDuration1(json.optLong("duration"))
+    val durationFormatted = formatDuration(json.optLong("duration"))
 }

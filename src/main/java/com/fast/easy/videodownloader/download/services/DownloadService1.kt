@@ -216,7 +216,7 @@ open class DownloadService1 : Service() {
                     // the number of fragments already appended. This lets a later start resume at
                     // the right fragment.
                     val progressFile = getProgressFile(currentDownloadingItem)
-                    val raf = getVideoFile(currentDownloadingItem, targetDirectory)
+                    val videoFile = getVideoFile(currentDownloadingItem, targetDirectory)
                     var currentCount = 0L
                     // An existing progress file means an earlier run. Its count picks the next
                     // fragment, and otherwise the count starts at 0.
@@ -227,9 +227,9 @@ open class DownloadService1 : Service() {
                         if (progressFile.length() > 0) currentCount = fin.readLong()
                         fin.close()
                     } else {
-                        // create progress and raf file
-                        if (!raf.exists()) {
-                            val result = raf.createNewFile()
+                        // create progress and video file
+                        if (!videoFile.exists()) {
+                            val result = videoFile.createNewFile()
                             if (!result) {
                                 showDownloadFailed(
                                     2, "Unable to create video file", currentDownloadingItem
@@ -245,13 +245,13 @@ open class DownloadService1 : Service() {
                     }
                     // Downloading starts only when both files exist. Creation failures above
                     // report a failure but do not return.
-                    if (progressFile.exists() && raf.exists()) {
+                    if (progressFile.exists() && videoFile.exists()) {
                         showLog("Both files exists")
                         // Runs until a pause, cancel, finish or failure handler removes the item
                         // from downloading.
                         mainOfDailyMotionVideo@ while (currentDownloadingItem.downloadUrl in downloading) {
                             showProgressNotification(
-                                currentDownloadingItem.name, raf, currentDownloadingItem
+                                currentDownloadingItem.name, videoFile, currentDownloadingItem
                             )
                             // The count is the number of fragments already saved, so the request
                             // is for the next one. For example, a count of 0 asks for "frag(1)".
@@ -302,7 +302,7 @@ open class DownloadService1 : Service() {
                                                 1,
                                                 currentDownloadingItem.name,
                                                 currentDownloadingItem,
-                                                raf
+                                                videoFile
                                             )
                                             break
                                         }
@@ -311,7 +311,7 @@ open class DownloadService1 : Service() {
                                         // cancel are checked between slices.
                                         val buffer = ByteBuffer.allocateDirect(1024)
                                         if (inc.read(buffer) == -1) {
-                                            val fos = FileOutputStream(raf, true)
+                                            val fos = FileOutputStream(videoFile, true)
                                             fos.write(chunkBytes.toByteArray())
                                             fos.close()
                                             // increase progress file
@@ -341,7 +341,7 @@ open class DownloadService1 : Service() {
                                     3,
                                     "Next file missing , so download complete",
                                     currentDownloadingItem,
-                                    raf
+                                    videoFile
                                 )
                             } catch (ex: Exception) {
                                 // Any other error fails the whole download and removes the item
@@ -499,11 +499,11 @@ open class DownloadService1 : Service() {
         File(cacheDir, "${getVideoFile(finalItem, cacheDir).name}.dat")
 
     /**
-     * Replaces every "FRAGMENT" in the URL with the 1-based fragment number. For example, uNumber
-     * 2 gives "frag(3)".
+     * Replaces every "FRAGMENT" in the URL with the 1-based fragment number. For example, a
+     * currentCount of 2 gives "frag(3)".
      */
-    fun getNextChunk(uNumber: Long, finalItem: DownloadQueue): String {
-        val currentChunk = "frag(${uNumber + 1})"
+    fun getNextChunk(currentCount: Long, finalItem: DownloadQueue): String {
+        val currentChunk = "frag(${currentCount + 1})"
         return Regex("FRAGMENT").replace(finalItem.downloadUrl, currentChunk)
     }
 

@@ -112,9 +112,9 @@ class DownloadService3 : Service() {
         }
     }
 
-    fun showProgressNotification(fileName: String, downloadedFile: File, item1: DownloadQueue) {
+    fun showProgressNotification(fileName: String, downloadedFile: File, finalItem: DownloadQueue) {
 
-        databaseRepository.updateProgress(item1.downloadUrl, downloadedFile)
+        databaseRepository.updateProgress(finalItem.downloadUrl, downloadedFile)
 
         val pendingIntent = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
             PendingIntent.getActivity(
@@ -128,7 +128,7 @@ class DownloadService3 : Service() {
 
         // The percentage compares bytes on disk with item.size. In the fragment branch the file
         // only grows by whole fragments, so it moves in steps.
-        val percentage = getFormattedPercentage(downloadedFile.length(), item1.size)
+        val percentage = getFormattedPercentage(downloadedFile.length(), finalItem.size)
 
         val notification = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             NotificationCompat.Builder(this, notificationChannelId)
@@ -211,8 +211,8 @@ class DownloadService3 : Service() {
 
             val item = intent.getParcelableExtra<DownloadQueue>(currentDownloadItem)
 
-            val listFile = prepareTargetDirectory()
-            if (listFile == null) {
+            val targetDirectory = prepareTargetDirectory()
+            if (targetDirectory == null) {
                 showLog("Target Directory is null")
                 return@launch
             }
@@ -229,12 +229,12 @@ class DownloadService3 : Service() {
 
             // If the directory is missing, mkdir is tried first, and directoryExists holds the
             // result of whichever step succeeded.
-            var directoryExists = listFile.exists()
+            var directoryExists = targetDirectory.exists()
             if (!directoryExists) {
-                directoryExists = listFile.mkdir()
+                directoryExists = targetDirectory.mkdir()
             }
             if (!directoryExists) {
-                directoryExists = listFile.createNewFile()
+                directoryExists = targetDirectory.createNewFile()
             }
 
             if (item.isDailyMotionVideo) {
@@ -242,17 +242,17 @@ class DownloadService3 : Service() {
                     showLog("Directory Exists")
 
                     val progressFile = getProgressFile(item)
-                    var downloadedBytes: Long = 0
-                    val targetFile = getVideoFile(item, listFile)
+                    var currentCount: Long = 0
+                    val targetFile = getVideoFile(item, targetDirectory)
                     // An existing progress file means an earlier run stored a fragment count, so
                     // work resumes from that fragment instead of the first.
                     if (progressFile.exists()) {
                         showLog("Progress file exists")
                         val fileIn = FileInputStream(progressFile)
                         val streamIn = DataInputStream(fileIn)
-                        // Read downloaded byte number. An empty file is left by a run stopped
+                        // Read the fragment count. An empty file is left by a run stopped
                         // before its first fragment: 0.
-                        if (progressFile.length() > 0) downloadedBytes = streamIn.readLong()
+                        if (progressFile.length() > 0) currentCount = streamIn.readLong()
                         streamIn.close()
                         fileIn.close()
                     } else {
@@ -264,7 +264,7 @@ class DownloadService3 : Service() {
                         }
                     }
 
-                    // OK, both files exist.
+                    // Downloading goes on only when both files exist.
                     if (!targetFile.exists() || !progressFile.exists()) {
                         return@launch
                     }
@@ -275,7 +275,7 @@ class DownloadService3 : Service() {
                     while (item.downloadUrl in downloading) {
 
                         showProgressNotification(item.name, targetFile, item)
-                        val url = getNextChunk(downloadedBytes, item)
+                        val url = getNextChunk(currentCount, item)
                         val bufferByte = ByteArrayOutputStream()
                         try {
                             val ucon = URL(url).openConnection()
@@ -338,8 +338,8 @@ class DownloadService3 : Service() {
                                 // The progress file holds the number of whole fragments appended,
                                 // not a byte count. It goes up by one per complete fragment, and
                                 // getNextChunk reads it to pick the next fragment.
-                                downloadedBytes += 1
-                                stream.writeLong(downloadedBytes)
+                                currentCount += 1
+                                stream.writeLong(currentCount)
                                 stream.close()
                                 progressOut.close()
                             }
@@ -374,7 +374,7 @@ class DownloadService3 : Service() {
 
                         if (directoryExists) {
                             showLog("file name ")
-                            val fileToWrite = getVideoFile(item, listFile)
+                            val fileToWrite = getVideoFile(item, targetDirectory)
 
                             showLog("file name " + fileToWrite.absolutePath)
                             var fileCreated = false
@@ -483,7 +483,7 @@ class DownloadService3 : Service() {
                         )
                         else {
                             try {
-                                val targetFile = getVideoFile(item, listFile)
+                                val targetFile = getVideoFile(item, targetDirectory)
                                 removeProgressIfInternetGone(
                                     5, "Internet GOne No more stream found in download link", item,
                                     targetFile

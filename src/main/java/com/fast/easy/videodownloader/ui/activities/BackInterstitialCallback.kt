@@ -6,7 +6,7 @@ package com.fast.easy.videodownloader.ui.activities
 internal class BackInterstitialCallback(private val activity: VideoPlayerActivity) :
     Function1<Unit, Unit> {
 
-    override fun invoke(p1: Unit) {
+    override fun invoke(unit: Unit) {
     }
 
 }

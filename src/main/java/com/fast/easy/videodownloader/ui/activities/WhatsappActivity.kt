@@ -45,9 +45,9 @@ class WhatsappActivity : Base() {
     }
 
     private fun getAllFiles() {
-        // getReadPermission2 is the follow-up handed to getVideos, so this first load can start
+        // requestReadPermission is the follow-up handed to getVideos, so this first load can start
         // the permission request chain.
-        whatsappViewModel.getVideos(this@WhatsappActivity) { getReadPermission2() }
+        whatsappViewModel.getVideos(this@WhatsappActivity) { requestReadPermission() }
     }
 
     private fun initClickListeners() {
@@ -56,7 +56,7 @@ class WhatsappActivity : Base() {
         }
         binding.btnAllow.setOnClickListener {
             whatsappViewModel.getVideos(this@WhatsappActivity) {
-                getReadPermission2()
+                requestReadPermission()
             }
         }
         binding.ivList.setOnClickListener {
@@ -91,10 +91,10 @@ class WhatsappActivity : Base() {
         adjustListLayout(listValue)
 
 
-        filesAdaptor = FilesAdaptor(this, databaseViewModel) { list: PlayerModel, _, s ->
-            when (s) {
+        filesAdaptor = FilesAdaptor(this, databaseViewModel) { item: PlayerModel, _, action ->
+            when (action) {
                 "actionPlay" -> {
-                    playVideoAfterAd { openVideoPlayer(ItemModel(list.name, list.realPath, "typeWhatsapp"), this) }
+                    playVideoAfterAd { openVideoPlayer(ItemModel(item.name, item.realPath, "typeWhatsapp"), this) }
                 }
 
                 "actionShare" -> {
@@ -106,7 +106,7 @@ class WhatsappActivity : Base() {
                         Handler(mainLooper).postDelayed({
                             performAction = true
                         }, 1000)
-                        shareMedia(this, list.realPath)
+                        shareMedia(this, item.realPath)
                     }
                 }
 
@@ -116,10 +116,10 @@ class WhatsappActivity : Base() {
                         // Any exception in these steps shows delete_failed. Because dismiss comes
                         // after deleteMedia, a failure there leaves the dialog open.
                         try {
-                            whatsappViewModel.deleteMedia(list.realPath)
+                            whatsappViewModel.deleteMedia(item.realPath)
                             dialog.dismiss()
                             showToast(this@WhatsappActivity, R.string.file_deleted)
-                            File(list.realPath).delete()
+                            File(item.realPath).delete()
                         } catch (e: Exception) {
                             showToast(this@WhatsappActivity, R.string.delete_failed)
                         }
@@ -131,10 +131,10 @@ class WhatsappActivity : Base() {
         binding.rvFiles.adapter = filesAdaptor
 
 
-        filesAdaptorGrid = FilesAdaptorGrid(this, databaseViewModel) { list: PlayerModel, _, s ->
-            when (s) {
+        filesAdaptorGrid = FilesAdaptorGrid(this, databaseViewModel) { item: PlayerModel, _, action ->
+            when (action) {
                 "actionPlay" -> {
-                    playVideoAfterAd { openVideoPlayer(ItemModel(list.name, list.realPath, "typeWhatsapp"), this) }
+                    playVideoAfterAd { openVideoPlayer(ItemModel(item.name, item.realPath, "typeWhatsapp"), this) }
                 }
 
                 "actionShare" -> {
@@ -143,7 +143,7 @@ class WhatsappActivity : Base() {
                         Handler(mainLooper).postDelayed({
                             performAction = true
                         }, 1000)
-                        shareMedia(this, list.realPath)
+                        shareMedia(this, item.realPath)
                     }
 
                 }
@@ -152,10 +152,10 @@ class WhatsappActivity : Base() {
                     val dialog = SimpleDialog(this, getString(R.string.do_you_want_to_delete_this_item))
                     dialog.setPositiveAction {
                         try {
-                            whatsappViewModel.deleteMedia(list.realPath)
+                            whatsappViewModel.deleteMedia(item.realPath)
                             dialog.dismiss()
                             showToast(this@WhatsappActivity, R.string.file_deleted)
-                            File(list.realPath).delete()
+                            File(item.realPath).delete()
                         } catch (e: Exception) {
                             showToast(this@WhatsappActivity, R.string.delete_failed)
                         }
@@ -280,7 +280,7 @@ class WhatsappActivity : Base() {
      * Second step of the chain. After the system prompt, the load is tried again. Its follow-up
      * explains the need or points to settings. Below API M it does nothing.
      */
-    private val permissionLauncher2 = registerForActivityResult(ActivityResultContracts.RequestMultiplePermissions()) {
+    private val permissionLauncher = registerForActivityResult(ActivityResultContracts.RequestMultiplePermissions()) {
         whatsappViewModel.getVideos(this@WhatsappActivity) {
             // Denied once: ask again; otherwise the permission has to be granted from the app settings
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
@@ -293,9 +293,9 @@ class WhatsappActivity : Base() {
                     )
                     dialog.setPositiveAction {
                         dialog.dismiss()
-                        // Retries through permissionLauncher1, whose follow-up is empty, so a
+                        // Retries through retryPermissionLauncher, whose follow-up is empty, so a
                         // second refusal ends the chain instead of showing this dialog again.
-                        getReadPermission1()
+                        requestReadPermissionAgain()
                     }
                     dialog.show()
                 } else {
@@ -320,16 +320,16 @@ class WhatsappActivity : Base() {
         }
     }
 
-    private val permissionLauncher1 = registerForActivityResult(ActivityResultContracts.RequestMultiplePermissions()) {
+    private val retryPermissionLauncher = registerForActivityResult(ActivityResultContracts.RequestMultiplePermissions()) {
         whatsappViewModel.getVideos(this@WhatsappActivity) {}
     }
 
-    fun getReadPermission2() {
+    fun requestReadPermission() {
         // Both read and write storage permissions are asked for together in one system prompt.
-        permissionLauncher2.launch(arrayOf(Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE))
+        permissionLauncher.launch(arrayOf(Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE))
     }
 
-    fun getReadPermission1() {
-        permissionLauncher1.launch(arrayOf(Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE))
+    fun requestReadPermissionAgain() {
+        retryPermissionLauncher.launch(arrayOf(Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE))
     }
 }

@@ -28,7 +28,7 @@ class DownloadQueueAdaptor(
         private val binding = QueueVideoItemBinding.bind(itemView)
         fun bind(
             item: DownloadQueue,
-            onSiteClick: (DownloadQueue, Int) -> Unit,
+            onItemClick: (DownloadQueue, Int) -> Unit,
             position: Int,
             context: Context,
             selectedPos: Int,
@@ -37,7 +37,7 @@ class DownloadQueueAdaptor(
 
                 // Clicking does not move the selection here. The caller has to call
                 // updateSelected.
-                onSiteClick.invoke(item, position)
+                onItemClick.invoke(item, position)
             }
             binding.tvPixels.text = item.quality
             binding.tvSize.text = Formatter.formatShortFileSize(context, item.size)

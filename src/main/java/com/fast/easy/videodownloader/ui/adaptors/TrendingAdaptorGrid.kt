@@ -55,16 +55,16 @@ class TrendingAdaptorGrid(
     }
 
     fun clearAdItem(){
-        val adCount: MutableList<Int> = mutableListOf() // Store indices of ad items
+        val adIndices: MutableList<Int> = mutableListOf() // Store indices of ad items
 
         for (i in this.itemList.indices) {
             if (this.itemList[i].isNativeAd) {
-                adCount.add(i)
+                adIndices.add(i)
             }
         }
         // Remove from the end so earlier indices stay valid
-        for (i in adCount.size - 1 downTo 0) {
-            itemList.removeAt(adCount[i])
+        for (i in adIndices.size - 1 downTo 0) {
+            itemList.removeAt(adIndices[i])
         }
     }
 

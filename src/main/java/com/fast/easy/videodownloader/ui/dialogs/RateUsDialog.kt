@@ -106,8 +106,8 @@ class RateUsDialog(
     /**
      * Clicks from any other view, or a null view, are ignored.
      */
-    override fun onClick(p0: View?) {
-        p0?.let {
+    override fun onClick(view: View?) {
+        view?.let {
             if (it == binding.dialogNoButton) {
                 iRateUs.dialogNoClicked(isExit, finishApp)
                 this.dismiss()

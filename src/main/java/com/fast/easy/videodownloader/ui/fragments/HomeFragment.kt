@@ -39,10 +39,10 @@ import com.fast.easy.videodownloader.ui.activities.TutorialActivity
 import com.fast.easy.videodownloader.ui.activities.WhatsappActivity
 import com.fast.easy.videodownloader.ui.adaptors.SiteAdaptor
 import com.fast.easy.videodownloader.ui.adaptors.SitesTabsAdaptor
-import com.fast.easy.videodownloader.utils.SocialMediaLoginDialog
 import com.fast.easy.videodownloader.utils.TAG
 import com.fast.easy.videodownloader.utils.hideKeyboard
 import com.fast.easy.videodownloader.utils.isOnline
+import com.fast.easy.videodownloader.utils.showSocialMediaLoginDialog
 import com.fast.easy.videodownloader.utils.showToast
 import com.fast.easy.videodownloader.utils.startNewActivity
 import com.fast.easy.videodownloader.viewmodels.MainActivityViewModel
@@ -177,7 +177,7 @@ class HomeFragment : Fragment() {
                     // returns.
                     if (site.isFacebookSite || site.isInstagramSite || site.isTwitterSite) {
                         activity?.let {
-                            it.SocialMediaLoginDialog { value: Boolean ->
+                            it.showSocialMediaLoginDialog { value: Boolean ->
                                 mainActivity?.apply {
                                     setSocialMediaDialog(true)
                                 }
@@ -217,11 +217,11 @@ class HomeFragment : Fragment() {
             }
 
             ivTutorial.setOnClickListener {
-                this@HomeFragment.activity?.let { it1 ->
-                    (it1 as Base).sharedPreferences.fromActivity = (
+                this@HomeFragment.activity?.let { host ->
+                    (host as Base).sharedPreferences.fromActivity = (
                         SplashActivity::class.java.simpleName
                     )
-                    it1.startNewActivity(TutorialActivity::class.java)
+                    host.startNewActivity(TutorialActivity::class.java)
                 }
             }
 
@@ -245,7 +245,7 @@ class HomeFragment : Fragment() {
                     edSearchHeader
                 )
             )
-            edSearch.setOnEditorActionListener(getEditorActionListenerUrlBox1(edSearch))
+            edSearch.setOnEditorActionListener(getEditorActionListenerSearchBox(edSearch))
         }
 
 
@@ -264,8 +264,8 @@ class HomeFragment : Fragment() {
                 recheckOnBackPressed()
             },
             { item: DownloaderBrowserWindow, i: Int ->
-                getSitesAdaptor()?.removeTab(requireActivity(), i, item) { model, num ->
-                    if (model) {
+                getSitesAdaptor()?.removeTab(requireActivity(), i, item) { wasCurrent, num ->
+                    if (wasCurrent) {
                         showMainContent()
                         mainActivity.closeRightDrawer()
                     }
@@ -289,10 +289,10 @@ class HomeFragment : Fragment() {
 
             true
         }
-    private fun getEditorActionListenerUrlBox1(edSearchHeader: EditText) =
+    private fun getEditorActionListenerSearchBox(edSearch: EditText) =
         TextView.OnEditorActionListener { v, _, _ ->
             if (v.text.toString().isNotEmpty()) {
-                requireActivity().hideKeyboard(edSearchHeader.windowToken)
+                requireActivity().hideKeyboard(edSearch.windowToken)
                 launchWebPage(v.text.toString(), true)
             } else {
                 showToast(requireContext(), getString(R.string.no_text_found))
@@ -313,9 +313,9 @@ class HomeFragment : Fragment() {
 
     internal fun launchHomeSite(site: SiteModel) {
         activity?.let {
-            binding.ivMenu.context?.let { it1 ->
+            binding.ivMenu.context?.let { context ->
 
-                if (isOnline(it1)) {
+                if (isOnline(context)) {
                     // Online, a cached interstitial may show first and the site opens from its
                     // callback. Offline, no ad is attempted.
                     AdUtils.showInterAdIfCached(

@@ -4,7 +4,7 @@ package com.fast.easy.videodownloader.ui.fragments
  * A (Unit) -> Unit callback bound to one TrendingFragment instance.
  */
 internal class NativeAdLoadedCallback(private val fragment: TrendingFragment) : Function1<Unit, Unit> {
-    override fun invoke(p1: Unit) {
+    override fun invoke(unit: Unit) {
     }
 
 }

@@ -118,7 +118,7 @@ class PlayerFragment : Fragment() {
     private fun getAllVideos() {
         context?.let { fragmentContext ->
             filesViewModel.getVideos(fragmentContext) {
-                getReadPermission2()
+                requestReadPermission()
             }
         }
     }
@@ -129,7 +129,7 @@ class PlayerFragment : Fragment() {
         }
         binding.btnAllow.setOnClickListener {
             filesViewModel.getVideos(requireContext()) {
-                getReadPermission2()
+                requestReadPermission()
             }
         }
         binding.ivList.setOnClickListener {
@@ -178,8 +178,8 @@ class PlayerFragment : Fragment() {
     }
 
     private fun doInit() {
-        filesAdaptor = FilesAdaptor(requireContext(), dataBaseViewModel) { item, i, viewID ->
-            when (viewID) {
+        filesAdaptor = FilesAdaptor(requireContext(), dataBaseViewModel) { item, i, action ->
+            when (action) {
                 "actionPlay" -> {
                     context?.let {
                         // Offline the item plays at once. Online, with the remote flag at 1, it plays
@@ -268,8 +268,8 @@ class PlayerFragment : Fragment() {
         filesAdaptorGrid =
             FilesAdaptorGrid(
                 requireContext(), dataBaseViewModel
-            ) { item, i, viewID ->
-                when (viewID) {
+            ) { item, i, action ->
+                when (action) {
                     "actionPlay" -> {
                         context?.let {
                             openVideoPlayer(
@@ -542,10 +542,10 @@ class PlayerFragment : Fragment() {
             }
         }
 
-    private fun getReadPermission2() {
+    private fun requestReadPermission() {
         // The no-videos state is shown while the system permission dialog is open.
         showErrorUi()
-        permissionLauncher2.launch(
+        permissionLauncher.launch(
             arrayOf(
                 android.Manifest.permission.READ_EXTERNAL_STORAGE,
                 android.Manifest.permission.WRITE_EXTERNAL_STORAGE
@@ -553,9 +553,9 @@ class PlayerFragment : Fragment() {
         )
     }
 
-    private fun getReadPermission1() {
+    private fun requestReadPermissionAgain() {
         showErrorUi()
-        permissionLauncher1.launch(
+        retryPermissionLauncher.launch(
             arrayOf(
                 android.Manifest.permission.READ_EXTERNAL_STORAGE,
                 android.Manifest.permission.WRITE_EXTERNAL_STORAGE
@@ -567,7 +567,7 @@ class PlayerFragment : Fragment() {
      * Its getVideos callback only calls showErrorUi and opens no dialog, so the rationale dialog
      * is offered at most once per request chain.
      */
-    private val permissionLauncher1 =
+    private val retryPermissionLauncher =
         registerForActivityResult(ActivityResultContracts.RequestMultiplePermissions()) {
             filesViewModel.getVideos(requireContext()) {
                 showErrorUi()
@@ -577,10 +577,10 @@ class PlayerFragment : Fragment() {
     /**
      * After the system result the videos are loaded again. If a rationale for
      * READ_EXTERNAL_STORAGE may still be shown, a dialog offers a second request through
-     * permissionLauncher1. Otherwise, which includes a permanent denial, the dialog leads to this
+     * retryPermissionLauncher. Otherwise, which includes a permanent denial, the dialog leads to this
      * app's settings page. Below Android M neither dialog is shown.
      */
-    private val permissionLauncher2 =
+    private val permissionLauncher =
         registerForActivityResult(ActivityResultContracts.RequestMultiplePermissions()) {
             filesViewModel.getVideos(requireContext()) {
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
@@ -593,7 +593,7 @@ class PlayerFragment : Fragment() {
                         ).apply {
                             setPositiveAction {
                                 dismiss()
-                                getReadPermission1()
+                                requestReadPermissionAgain()
                             }
                             show()
                         }

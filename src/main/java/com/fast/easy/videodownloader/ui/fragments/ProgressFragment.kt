@@ -121,8 +121,8 @@ class ProgressFragment : Fragment() {
 
     private fun getProgressData() {
         // The callback receives the item, an unused second argument and the action string.
-        progressAdaptor = ProgressAdaptor(requireContext()) { item, _, s ->
-            when (s) {
+        progressAdaptor = ProgressAdaptor(requireContext()) { item, _, action ->
+            when (action) {
                 "statusCancelled" -> {
                     Log.e(
                         "status1",

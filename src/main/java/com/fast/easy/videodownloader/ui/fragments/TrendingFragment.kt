@@ -237,8 +237,8 @@ class TrendingFragment : Fragment() {
         }
     }
 
-    private fun adjustListLayout(check: Boolean) {
-        if (check) {
+    private fun adjustListLayout(listValue: Boolean) {
+        if (listValue) {
             // The icon shows the layout a tap will switch to.
             binding.ivList.setImageResource(R.drawable.ic_grid)
             binding.rvTrendingGrid.visibility = View.GONE
