@@ -180,4 +180,22 @@ https://play.google.com/store/apps/details?id=com.fast.easy.videodownloader
         }
     }
 
+    /**
+     * Does the same as Base.playVideoAfterAd: updates the counter, then runs onResult.
+     */
+    private class PlayVideoAfterAdAction(private val base: Base, private val onResult: () -> Unit) : () -> Unit {
+        override fun invoke() {
+            base.sharedPreferences.updateHomeOptionsAdValue()
+            onResult()
+        }
+    }
+
+    /**
+     * Runs onResult without touching shared preferences.
+     */
+    private class PlayVideoAction(private val onResult: () -> Unit) : () -> Unit {
+        override fun invoke() {
+            onResult()
+        }
+    }
 }

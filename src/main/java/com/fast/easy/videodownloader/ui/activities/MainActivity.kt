@@ -75,7 +75,7 @@ class MainActivity : Base(), LinkClickListener {
         initLeftDrawer()
         initRightDrawer()
         // Lets other screens (the browser's queue dialog) switch the page.
-        homeOptionsViewModel.selectedTab.observe(this) { InitHomeOptionsClick2(this, it).invoke() }
+        homeOptionsViewModel.selectedTab.observe(this) { SelectedTabAction(this, it).invoke() }
         DroidNet.getInstance().addInternetConnectivityListener(connectivityListener)
     }
 
@@ -90,7 +90,7 @@ class MainActivity : Base(), LinkClickListener {
         binding.viewPager.offscreenPageLimit = 4
         binding.viewPager.adapter = pagerAdaptor
         homeOptionsAdaptor = HomeOptionsAdaptor(homeOptions, this) { _, position ->
-            playVideoAfterAd(InitHomeOptionsClick1(this, position))
+            playVideoAfterAd(HomeOptionClickAction(this, position))
         }
         binding.rvHomeOptions.adapter = homeOptionsAdaptor
         binding.viewPager.addOnPageChangeListener(object : ViewPager.SimpleOnPageChangeListener() {
@@ -195,5 +195,31 @@ class MainActivity : Base(), LinkClickListener {
             binding.viewPager.currentItem != 0 -> goToHome()
             else -> rateUsNow(isExit = true)
         }
+    }
+
+    /**
+     * Home options click handler: selects the item at [position] in [activity].
+     */
+    class HomeOptionClickAction(
+        private val activity: MainActivity,
+        private val position: Int
+    ) : () -> Unit {
+        /**
+         * The position is fixed when the handler is built, so every click selects that same item.
+         */
+        override fun invoke() = activity.selectRequiredItem(position)
+    }
+
+    /**
+     * Selected tab handler: selects the item at [position] in [activity].
+     */
+    class SelectedTabAction(
+        private val activity: MainActivity,
+        private val position: Int
+    ) : () -> Unit {
+        /**
+         * The position is fixed when the handler is built, so every click selects that same item.
+         */
+        override fun invoke() = activity.selectRequiredItem(position)
     }
 }
