@@ -73,7 +73,7 @@ object AdUtils {
     }
 
     // Stack trace of the current call, as text
-    val Any.trackList: String
+    val Any.stackTraceText: String
         get() {
             val sw = ByteArrayOutputStream()
             val pw = PrintStream(sw)

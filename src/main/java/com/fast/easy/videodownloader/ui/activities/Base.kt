@@ -20,7 +20,6 @@ import com.fast.easy.videodownloader.utils.launchMarket
 import com.fast.easy.videodownloader.utils.showToast
 import com.fast.easy.videodownloader.utils.MySharedPreferences
 import org.koin.androidx.viewmodel.ext.android.viewModel
-import kotlin.text.trimIndent
 
 open class Base : AppCompatActivity() {
 

@@ -29,7 +29,6 @@ import com.google.android.exoplayer2.source.DefaultMediaSourceFactory
 import com.google.android.exoplayer2.trackselection.DefaultTrackSelector
 import java.io.File
 import java.util.Locale
-import kotlin.io.copyTo
 
 class VideoPlayerActivity : Base() {
 

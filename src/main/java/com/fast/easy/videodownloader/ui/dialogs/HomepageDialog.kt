@@ -13,7 +13,7 @@ class HomepageDialog(
     private val pText: String? = null,
     private val nText: String? = null
 ) : Dialog(context) {
-    private lateinit var simpleDialogBinding: HomepageDialogBinding
+    private lateinit var homepageDialogBinding: HomepageDialogBinding
     private var negativeAction: (() -> Unit)? = null
     private var positiveAction: ((String) -> Unit)? = null
 
@@ -24,26 +24,26 @@ class HomepageDialog(
 
     private fun initDialog() {
         requestWindowFeature(Window.FEATURE_NO_TITLE)
-        simpleDialogBinding = HomepageDialogBinding.inflate(layoutInflater)
-        setContentView(simpleDialogBinding.root)
+        homepageDialogBinding = HomepageDialogBinding.inflate(layoutInflater)
+        setContentView(homepageDialogBinding.root)
         window?.setBackgroundDrawableResource(android.R.color.transparent)
         // Back and outside taps are ignored, so the buttons are the only way out.
         setCancelable(false)
 
         heading?.let {
-            simpleDialogBinding.tvHeading.text = it
+            homepageDialogBinding.tvHeading.text = it
         }
-        simpleDialogBinding.edHomepage.requestFocus()
-        simpleDialogBinding.edHomepage.isFocusable = true
-        simpleDialogBinding.edHomepage.setText(currentHomepage)
+        homepageDialogBinding.edHomepage.requestFocus()
+        homepageDialogBinding.edHomepage.isFocusable = true
+        homepageDialogBinding.edHomepage.setText(currentHomepage)
 
         pText?.let {
-            simpleDialogBinding.btnYes.text = it
+            homepageDialogBinding.btnYes.text = it
         }
         nText?.let {
-            simpleDialogBinding.btnNo.text = it
+            homepageDialogBinding.btnNo.text = it
         }
-        with(simpleDialogBinding) {
+        with(homepageDialogBinding) {
             btnNo.setOnClickListener {
                 // If a negative action is set, it replaces the dismiss and must close the dialog
                 // itself.
